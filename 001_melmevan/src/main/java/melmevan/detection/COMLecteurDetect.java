@@ -363,6 +363,7 @@ public class COMLecteurDetect
 			// The stop command is written before the start command.
 			galssManager.writeGalssCmd(!demarrer);
 			galssManager.writeGalssCmd(demarrer);
+			galssManager.startGalss();
 		} catch (IOException e1) {
 			
 			e1.printStackTrace();

@@ -170,11 +170,11 @@ public class RessourceManager implements IRessourceLecteur {
     }
 
     /**
-     * Does not resolve first, so an earlier resolving call must have set delegate; the same holds
-     * for the two name getters.
+     * Resolves first; the two name getters do not, so an earlier resolving call must have set delegate.
      */
     @Override
     public String lecteurInfo() throws ExceptionMelmevan {
+        getProtocole();
         return delegate.lecteurInfo();
     }
 

@@ -57,6 +57,7 @@ public class ComputeFormaterLots extends Compute{
 		ListGroupData x = new SSVUtil().conversion(l);
 		printGroupDataIn(x);
 		String rangLot = getArgument(3);
+		dreNonSecurise = "1".equals(getArgument(4));
 		// With no input groups, the request only ends the library session. The reply is
 		// "TERMLIB|1" if term ran, otherwise "TERMLIB|0".
 		if(l.isEmpty())

@@ -10,6 +10,7 @@ import melmevan.filemanager.log.info.LogInfo;
 import melmevan.lecteur.config.GalssManager;
 import melmevan.lecteur.config.LoadConfig;
 import melmevan.lecteur.config.ModSSVINI;
+import melmevan.lecteur.serveur.configuration.ConfigRessourceLecteur;
 import melmevan.lecteur.ini.SectionConfigLecteur;
 import melmevan.lecteur.ui.config.IConfigLecteur;
 import melmevan.lecteur.ui.constante.ILecteurUIConstante;
@@ -569,6 +570,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 
 		Shell shell = new Shell();
 		ConfigLecteurDialog ld = new ConfigLecteurDialog(shell, "Configuration des lecteurs");
+		ld.configLecteur = new ConfigRessourceLecteur.ConfigLecteurRunnableUI();
 		LoadConfig loadConfig = new LoadConfig();
 		ld.setConfigSSV(((ModSSVINI)loadConfig.getModSSVIni().getData()).getConfigSSV());
 

@@ -1,0 +1,7 @@
+package melmevan.communication;
+
+/**
+ * Marque un traitement de trames dont les champs sont separes par '|'.
+ */
+public interface ISegmentName {
+}

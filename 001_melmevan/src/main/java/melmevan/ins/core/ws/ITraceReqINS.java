@@ -1,0 +1,10 @@
+package melmevan.ins.core.ws;
+
+/**
+ * Horodatage d'une requete INS tracee.
+ */
+public interface ITraceReqINS {
+	String getTimeStamp();
+
+	int getTimeStampCount();
+}

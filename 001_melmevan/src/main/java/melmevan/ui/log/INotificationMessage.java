@@ -1,0 +1,9 @@
+package melmevan.ui.log;
+
+/**
+ * Ce qui peut montrer une notification (info-bulle) à l'utilisateur : les affichages du module.
+ */
+public interface INotificationMessage {
+
+	void showBallonTooptils(String message);
+}

@@ -1,0 +1,7 @@
+package melmevan.util;
+
+/**
+ * Marque une classe à instance unique, créée à la demande par getInstance().
+ */
+public interface SINGLETON {
+}

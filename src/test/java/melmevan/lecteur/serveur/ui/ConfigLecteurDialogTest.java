@@ -1,0 +1,123 @@
+package melmevan.lecteur.serveur.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import melmevan.lecteur.ini.SectionConfigLecteur;
+import melmevan.lecteur.ui.config.IConfigLecteur;
+import melmevan.service.IRessourceLecteur.FILIERE_SSV;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Drives the reader configuration dialog (P4) through its own code; the count comes from a fake -nblec run. */
+class ConfigLecteurDialogTest {
+
+	static class Dlg extends ConfigLecteurDialog {
+		Dlg(Shell parent, IConfigLecteur c) {
+			super(parent, c);
+		}
+
+		String status() {
+			return statusBar.getText();
+		}
+
+		boolean okEnabled() {
+			for (Control c : shell.getChildren())
+				if (c instanceof Button && "OK".equals(((Button) c).getText()))
+					return c.isEnabled();
+			throw new AssertionError("no OK button");
+		}
+	}
+
+	/** Answers "-nblec -filiere X -outfile f" with the NBLEC line of filière X. */
+	static IConfigLecteur config(SectionConfigLecteur section, Map<String, String> nblec) {
+		return new IConfigLecteur() {
+			public SectionConfigLecteur getConfigLecteur() {
+				return section;
+			}
+
+			public void saveConfigLecteur() {
+			}
+
+			public void reloadConfigLecteur() {
+			}
+
+			public void configureDialog(ConfigLecteurDialog dlg) {
+			}
+
+			public Runnable createRunnableConfig(String... args) {
+				return () -> {
+					try {
+						Files.write(Paths.get(args[4]), Arrays.asList(nblec.get(args[2])));
+					} catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+				};
+			}
+		};
+	}
+
+	static SectionConfigLecteur section(FILIERE_SSV filiere) {
+		SectionConfigLecteur s = new SectionConfigLecteur();
+		s.updateFiliere(filiere.officiel());
+		s.updateDetectAuto(true);
+		return s;
+	}
+
+	Shell shell = new Shell(Display.getDefault());
+
+	@AfterEach
+	void fermer() throws IOException {
+		shell.dispose();
+		Files.deleteIfExists(Paths.get("nblec.txt"));
+	}
+
+	@Test
+	void pcscCountedIsValidAndAChangeDropsTheCount() {
+		Dlg d = new Dlg(shell, config(section(FILIERE_SSV.PCSC), Map.of("PCSC", "NBLEC|0|3|3")));
+		d.open(false);
+		assertEquals("PCSC : 3 emplacement(s) configuré(s)", d.status());
+		assertTrue(d.okEnabled());
+
+		d.typeLecteur.setCurrentValue("CodeOfficiel", FILIERE_SSV.AUTO.officiel());
+		d.validation(null);
+		assertEquals("3 lecteur(s) configuré(s)", d.status());
+		assertFalse(d.okEnabled());
+
+		d.okPressed();
+		assertTrue(d.configChanged());
+		assertTrue(d.ressourceChanged());
+	}
+
+	@Test
+	void autoAddsGalssAndPcscCountsAndOkWithoutChangeSavesNothing() {
+		Dlg d = new Dlg(shell, config(section(FILIERE_SSV.AUTO), Map.of("GALSS", "NBLEC|2|0|2", "PCSC", "NBLEC|0|0|0")));
+		d.open(false);
+		assertEquals("GALSS : 2 lecteur(s) configuré(s)", d.status());
+		assertTrue(d.okEnabled());
+		d.okPressed();
+		assertFalse(d.configChanged());
+		assertFalse(d.ressourceChanged());
+	}
+
+	@Test
+	void noReaderIsNotValid() {
+		Dlg d = new Dlg(shell, config(section(FILIERE_SSV.PCSC), Map.of("PCSC", "NBLEC|0|0|0")));
+		d.open(false);
+		assertEquals("PCSC : Aucun lecteur configuré", d.status());
+		assertFalse(d.okEnabled());
+	}
+}
