@@ -6,14 +6,7 @@ import melmevan.filemanager.TypeFile;
 public class FileException extends ExceptionMelmevan {
 	private static final long serialVersionUID = 1L;
 
-	private final TypeFile typeFile;
-
 	public FileException(String message, Throwable cause, TypeFile typeFile) {
 		super(message + " (" + typeFile + ")", cause, 0);
-		this.typeFile = typeFile;
-	}
-
-	public TypeFile getTypeFile() {
-		return typeFile;
 	}
 }

@@ -65,6 +65,7 @@ class UIServiceClientTest {
 		client.createTask();
 		Thread.sleep(1500);
 		Core.iMessage.showBallonTooptils("Lecture Carte Vitale en cours");
+		Core.iMessage.showBallonTooptils("");
 		for (int i = 0; i < 50 && notifications.isEmpty(); i++)
 			Thread.sleep(100);
 		client.exitTask();

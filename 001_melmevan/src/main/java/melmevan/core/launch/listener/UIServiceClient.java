@@ -168,13 +168,14 @@ public class UIServiceClient implements IServiceConstante {
 
 	/**
 	 * "NOTIFY|&lt;derniere lue&gt;" : la reponse donne le numero de la derniere notification puis
-	 * une trame "TYPE|message" par nouvelle notification.
+	 * une trame "TYPE|message" par nouvelle notification. Une seule est affichee par periode, pour
+	 * qu'un message vide qui suit (fin de commande) n'efface pas aussitot les precedents.
 	 */
 	private synchronized void lireNotifications() {
 		try {
 			ArrayList<ByteArray> rep = sendCmd(SERVICE_CMD.NOTIFY.name(), Long.toString(derniereNotif));
-			derniereNotif = Long.parseLong(champ(premiere(rep), 1));
-			for (ByteArray b : rep.subList(1, rep.size())) {
+			derniereNotif = Long.parseLong(champ(premiere(rep), 1)) - Math.max(0, rep.size() - 2);
+			for (ByteArray b : rep.subList(1, Math.min(2, rep.size()))) {
 				String t = b.convertToString();
 				int sep = t.indexOf('|');
 				update.displayNotification(new NotificationQueue.NotificationMess(
