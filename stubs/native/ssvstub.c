@@ -37,7 +37,7 @@
 typedef struct { unsigned char *p; size_t n, cap; } Buf;
 typedef struct { Buf *z; int n; } Zones;
 
-static char dirSSV[PATH_MAX], dirSTS[PATH_MAX], dirSRT[PATH_MAX];
+static char dirSSV[PATH_MAX];
 static jlong handles[32];
 static jlong lastHandle = 0;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -477,7 +477,7 @@ static void throwNew(JNIEnv *env, const char *cls, const char *msg) {
 static void initPath(JNIEnv *env, jstring path, char *dst, const char *exc) {
 	const char *p = path ? (*env)->GetStringUTFChars(env, path, NULL) : NULL;
 	if (p && isDir(p)) {
-		snprintf(dst, PATH_MAX, "%s", p);
+		if (dst) snprintf(dst, PATH_MAX, "%s", p);
 	} else {
 		char msg[PATH_MAX + 64];
 		snprintf(msg, sizeof msg, "Librairie introuvable : %s", p ? p : "(null)");
@@ -607,7 +607,7 @@ JNIEXPORT jint JNICALL Java_melmevan_SSVFunction_SSVCallerNativeImpl_SSV_1Call_1
 }
 
 JNIEXPORT void JNICALL Java_melmevan_STSFunction_STSCallerNativeImpl_STS_1Call_1InitLibraryPath(JNIEnv *env, jclass c, jstring path) {
-	initPath(env, path, dirSTS, "melmevan/exception/STSJNIException");
+	initPath(env, path, NULL, "melmevan/exception/STSJNIException");
 }
 
 JNIEXPORT jint JNICALL Java_melmevan_STSFunction_STSCallerNativeImpl_STS_1Call_1Mem(JNIEnv *env, jobject o, jobject memE, jobject memS, jobjectArray params) {
@@ -615,7 +615,7 @@ JNIEXPORT jint JNICALL Java_melmevan_STSFunction_STSCallerNativeImpl_STS_1Call_1
 }
 
 JNIEXPORT void JNICALL Java_melmevan_SRTFunction_SRTCallerNativeImpl_SRT_1Call_1InitLibraryPath(JNIEnv *env, jclass c, jstring path) {
-	initPath(env, path, dirSRT, "melmevan/SRTFunction/exception/SRTJNIException");
+	initPath(env, path, NULL, "melmevan/SRTFunction/exception/SRTJNIException");
 }
 
 JNIEXPORT jint JNICALL Java_melmevan_SRTFunction_SRTCallerNativeImpl_SRT_1Call_1Mem(JNIEnv *env, jobject o, jobject memE, jobject memS, jobject resultat, jlong h, jobjectArray params) {

@@ -3,8 +3,8 @@ package melmevan.filemanager;
 import java.lang.reflect.Array;
 
 /**
- * Conversion texte <-> valeur de champ pour les fichiers INI et CSV : String, int, long, boolean,
- * enum, et leurs tableaux (elements separes par ',').
+ * Conversion texte <-> valeur de champ des fichiers INI : String, int, long, boolean, et leurs
+ * tableaux (elements separes par ',').
  */
 public final class Conversion {
 
@@ -14,7 +14,6 @@ public final class Conversion {
 	/**
 	 * @throws IllegalArgumentException texte non convertible dans ce type
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static Object convertir(String texte, Class<?> type) {
 		String s = texte.trim();
 		if (type.isArray()) {
@@ -29,22 +28,14 @@ public final class Conversion {
 		if (type == String.class) {
 			return s;
 		}
-		if (type == int.class || type == Integer.class) {
+		if (type == int.class) {
 			return s.isEmpty() ? 0 : Integer.parseInt(s);
 		}
-		if (type == long.class || type == Long.class) {
+		if (type == long.class) {
 			return s.isEmpty() ? 0L : Long.parseLong(s);
 		}
-		if (type == boolean.class || type == Boolean.class) {
+		if (type == boolean.class) {
 			return s.equals("1") || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("oui");
-		}
-		if (type.isEnum()) {
-			for (Object c : type.getEnumConstants()) {
-				if (((Enum) c).name().equalsIgnoreCase(s)) {
-					return c;
-				}
-			}
-			return s.isEmpty() ? null : Enum.valueOf((Class) type, s);
 		}
 		throw new IllegalArgumentException("Type non gere : " + type.getName());
 	}
@@ -59,9 +50,6 @@ public final class Conversion {
 				sb.append(i > 0 ? "," : "").append(formater(Array.get(valeur, i)));
 			}
 			return sb.toString();
-		}
-		if (valeur instanceof Enum) {
-			return ((Enum<?>) valeur).name();
 		}
 		return valeur.toString();
 	}

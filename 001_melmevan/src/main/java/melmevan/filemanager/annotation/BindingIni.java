@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
  * Lie un champ a un fichier INI (voir IniFile).
  * <ul>
  * <li>CLE : value = nom de la cle dans la section de l'objet, ou "SECTION::cle". Types : String,
- * int, long, boolean, enum et leurs tableaux (valeurs separees par ',').</li>
+ * int, long, boolean et leurs tableaux (valeurs separees par ',').</li>
  * <li>SECTION : value = nom de la section, liee a un objet de la classe du champ (constructeur sans
  * argument). Dans un objet de section, un nom commencant par '.' est ajoute au nom de la section
  * englobante ("CANAL1" + ".LAD" = "CANAL1.LAD"). Un tableau d'objets lie les sections value+premier,

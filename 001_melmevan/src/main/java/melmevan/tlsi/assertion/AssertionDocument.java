@@ -25,9 +25,6 @@ public class AssertionDocument {
 
 	private final Map<String, String> champs = new LinkedHashMap<String, String>();
 
-	public AssertionDocument() {
-	}
-
 	public void put(String cle, String valeur) {
 		champs.put(cle, valeur == null ? "" : valeur.replace('\n', ' ').replace('\r', ' '));
 	}

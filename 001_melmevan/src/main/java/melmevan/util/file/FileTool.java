@@ -14,33 +14,15 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class FileTool {
-
-	private static final Pattern VAR = Pattern.compile("%([^%]+)%|\\$\\{([^}]+)\\}");
 
 	private FileTool() {
 	}
 
-	/**
-	 * Dossier configuré : les variables %NOM% ou ${NOM} (environnement, sinon propriété système)
-	 * sont remplacées ; un chemin relatif part du dossier courant.
-	 */
+	/** Dossier configuré ; un chemin relatif part du dossier courant. */
 	public static File resolve(String path) {
-		Matcher m = VAR.matcher(path);
-		StringBuffer sb = new StringBuffer();
-		while (m.find()) {
-			String name = m.group(1) != null ? m.group(1) : m.group(2);
-			String v = System.getenv(name);
-			if (v == null) {
-				v = System.getProperty(name);
-			}
-			m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v : m.group()));
-		}
-		m.appendTail(sb);
-		return new File(sb.toString()).getAbsoluteFile();
+		return new File(path).getAbsoluteFile();
 	}
 
 	/** Copie src sur dst, en écrasant dst. */

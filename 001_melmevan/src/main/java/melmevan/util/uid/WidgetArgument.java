@@ -3,7 +3,7 @@ package melmevan.util.uid;
 import melmevan.util.param.IEnumValue;
 
 /**
- * Description d'un élément d'écran : libellé, largeur du libellé, identité, nature, choix proposés
+ * Description d'un élément d'écran : libellé, largeur du libellé, nature, choix proposés
  * (libellé = toString(), code = officiel()), largeur et étirement du contrôle. Chaque description
  * est sa propre identité (IUid).
  */
@@ -15,7 +15,6 @@ public class WidgetArgument implements IUid {
 
 	private final String label;
 	private final int width;
-	private final String uid;
 	private final Type type;
 	private IEnumValue[] values = new IEnumValue[0];
 	private boolean resizeWidth = false;
@@ -24,7 +23,6 @@ public class WidgetArgument implements IUid {
 	public WidgetArgument(String label, int width, String uid, Type type) {
 		this.label = label;
 		this.width = width;
-		this.uid = uid;
 		this.type = type;
 	}
 
@@ -55,11 +53,6 @@ public class WidgetArgument implements IUid {
 	/** L'identité de l'élément : cette description même. */
 	public IUid getUid() {
 		return this;
-	}
-
-	@Override
-	public String getName() {
-		return uid;
 	}
 
 	public Type getType() {

@@ -115,10 +115,6 @@ public class UIServiceClient implements IServiceConstante {
 		}
 	}
 
-	public String getUser() {
-		return user;
-	}
-
 	public SC_STATUS getScStatus() {
 		return scStatus;
 	}

@@ -14,7 +14,7 @@ public class TrayUtil {
 	 * reussi, ou maxTry.
 	 */
 	public static int waitTray(int maxTry, int nbPeriod) {
-		for (int n = 1; n < maxTry; n++) {
+		for (int n = 1; n <= maxTry; n++) {
 			if (ecranPret()) {
 				return n;
 			}

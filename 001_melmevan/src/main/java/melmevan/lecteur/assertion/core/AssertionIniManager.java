@@ -31,8 +31,8 @@ public class AssertionIniManager {
 		return instance;
 	}
 
-	/** Valeur du reglage cle, ou defaut s'il est absent. */
-	private synchronized String getValue(String cle, String defaut) throws ExceptionMelmevan {
+	/** Valeur du reglage cle (propriete systeme d'abord), null s'il est absent. */
+	private synchronized String getValue(String cle) throws ExceptionMelmevan {
 		if (properties == null) {
 			Properties p = new Properties();
 			File f = new File(FICHIER);
@@ -45,12 +45,12 @@ public class AssertionIniManager {
 			}
 			properties = p;
 		}
-		return System.getProperty(cle, properties.getProperty(cle, defaut));
+		return System.getProperty(cle, properties.getProperty(cle));
 	}
 
 	/** Chemin de la cryptolib CPS. */
 	public String getCryptolibPath() throws ExceptionMelmevan {
-		return getValue("cryptolib", "/usr/lib/softhsm/libsofthsm2.so");
+		return getValue("cryptolib");
 	}
 
 	/** Ouvre la cryptolib a la premiere utilisation (et apres closeCryptolib). */

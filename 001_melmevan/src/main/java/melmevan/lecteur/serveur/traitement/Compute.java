@@ -37,9 +37,6 @@ public abstract class Compute {
 	/** Les trames construites par buildLst sont aussi ecrites dans le log des operations. */
 	protected boolean blog = false;
 
-	public Compute() {
-	}
-
 	/**
 	 * Champs de la trame de commande par position, ou null si aucun n'est declare.
 	 */

@@ -11,7 +11,6 @@ import melmevan.util.ByteArray;
 import melmevan.util.DumpFncParam;
 import melmevan.util.StringUtils;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,7 +35,7 @@ public class ComputeEcriteDate extends ComputeLireDate {
 			date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		}
 		// The new date goes to the library as the text of input zone 0.
-		byte[] rawDate = date.getBytes(StandardCharsets.ISO_8859_1);
+		byte[] rawDate = StringUtils.convertIsoLatin(date);
 		SSVMemoryZoneNativeImplE memE = new SSVMemoryZoneNativeImplE(rawDate.length);
 		memE.prepare(1);
 		memE.attachZone(rawDate);

@@ -20,9 +20,6 @@ import java.util.ArrayList;
  */
 public class ComputePS extends Compute {
 
-	public ComputePS() {
-	}
-
 	@Override
 	public FieldSegment[] getFieldSegments() {
 		return new FieldSegment[] { FieldSegment.COMMAND, FieldSegment.LECTEUR, FieldSegment.CODEPIN };

@@ -148,10 +148,6 @@ public class ThreadDisplay implements ILaunchDisplay, ILecteurUIConstante {
 		signalStop();
 	}
 
-	public boolean haveUI() {
-		return true;
-	}
-
 	@Override
 	public void setMessageBox(final String message, final String title, final int swt) {
 		exec(() -> {
@@ -165,10 +161,6 @@ public class ThreadDisplay implements ILaunchDisplay, ILecteurUIConstante {
 	@Override
 	public void setMessageBoxInfo(String message) {
 		setMessageBox(message, "Info", SWT.OK | SWT.ICON_INFORMATION | SWT.APPLICATION_MODAL);
-	}
-
-	public void setMessageBoxError(String message) {
-		setMessageBox(message, "Erreur", SWT.OK | SWT.ICON_ERROR | SWT.APPLICATION_MODAL);
 	}
 
 	/** An empty message hides the balloon. */

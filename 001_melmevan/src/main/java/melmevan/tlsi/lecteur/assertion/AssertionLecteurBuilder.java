@@ -26,8 +26,6 @@ public class AssertionLecteurBuilder {
 		File getFolderAssertion() throws ExceptionMelmevan;
 
 		long getDureeVitaleMillis() throws ExceptionMelmevan;
-
-		long getDureeCPSMillis() throws ExceptionMelmevan;
 	}
 
 	private final IAssertionLecteurProvider provider;

@@ -1,5 +1,6 @@
 package melmevan.tlsi.security.pkcs;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -70,15 +71,23 @@ public class PkcsHttpsCustomClient implements IPKCSHttpsClient {
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(body);
 			}
-			if (c.getResponseCode() != 200) {
-				throw new FatalException("Service " + url + " : HTTP " + c.getResponseCode() + " "
-						+ new String(lire(c), "UTF-8"), null);
-			}
-		} catch (ExceptionMelmevan e) {
-			throw e;
 		} catch (Exception e) {
 			throw new FatalException("Service " + url, e);
 		}
-		return lire(c);
+		return reponse(c);
+	}
+
+	/** Le corps d'une reponse HTTP 200 ; une autre reponse est une erreur (code et corps). */
+	public static byte[] reponse(HttpsURLConnection c) throws ExceptionMelmevan {
+		byte[] corps = lire(c);
+		try {
+			if (c.getResponseCode() == 200) {
+				return corps;
+			}
+			throw new FatalException("Service " + c.getURL() + " : HTTP " + c.getResponseCode() + " "
+					+ new String(corps, "UTF-8"), null);
+		} catch (IOException e) {
+			throw new FatalException("Reponse " + c.getURL(), e);
+		}
 	}
 }

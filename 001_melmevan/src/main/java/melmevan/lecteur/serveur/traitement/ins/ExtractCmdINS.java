@@ -26,9 +26,6 @@ public class ExtractCmdINS {
 	private final ListGroupData lstCarteVitale = new ListGroupData();
 	private final ListGroupData lstCartePS = new ListGroupData();
 
-	public ExtractCmdINS() {
-	}
-
 	public void extractCmd(List<ByteArray> segments) throws ExceptionMelmevan {
 		SSVUtil ssv = new SSVUtil();
 		for (ByteArray seg : segments) {

@@ -28,7 +28,7 @@ public class ComputeRechercheSelAMC extends Compute {
 	protected int internalTraitement(ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 		String url = INSIniManager.getInstance().getINSIni().getSectionINS().getUrlAMC() + "?q="
 				+ URLEncoder.encode(getArgument(1), StandardCharsets.UTF_8);
-		byte[] rep = PkcsHttpsCustomClient.lire(new PkcsHttpsCustomClient(null, null).ouvrir(url));
+		byte[] rep = PkcsHttpsCustomClient.reponse(new PkcsHttpsCustomClient(null, null).ouvrir(url));
 		int n = 0;
 		for (String ligne : new String(rep, StandardCharsets.UTF_8).split("\r?\n")) {
 			if (!ligne.trim().isEmpty()) {
