@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import melmevan.filemanager.log.info.LogInfo;
+import melmevan.lecteur.config.RessourceManager;
 import melmevan.util.ByteArray;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +99,29 @@ class ServerCoreCarteTest {
 	void configRendLesLecteurs() throws Exception {
 		List<String> rep = envoyer("CONFIG");
 		assertTrue(rep.contains("LECTEUR|LECTEURS LIBRES|BI-FENTE SERIE|LL-0001"), rep.toString());
+	}
+
+	@Test
+	void lislecPuisReclecPcscQueLislecListeEnsuite() throws Exception {
+		assertTrue(envoyer("LISLEC").get(0).startsWith("LISLEC|2|GALSS : 2 canal(aux)|Canal 1 : port 1 type 1 (PSS) LAD0=LOG1 LAD1=PS1"));
+		// RECLEC reecrit la configuration des lecteurs : remise en etat a la fin
+		Map<Path, byte[]> avant = new HashMap<Path, byte[]>();
+		for (String f : new String[] { "pcsc.ini", "pcsc.ini.old", "galss.ini", "galss_pcsc.ini" }) {
+			Path p = Path.of("config", f);
+			avant.put(p, Files.exists(p) ? Files.readAllBytes(p) : null);
+		}
+		try {
+			// les deux lecteurs PC/SC de stubs/pkcs11/lecteurs.txt
+			assertEquals(List.of("NBLEC|0|2|2"), envoyer("RECLEC|PCSC|0"));
+			assertTrue(envoyer("LISLEC").get(0).startsWith("LISLEC|2|PCSC : 2 lecteur(s)|Lecteur 1 : [0] Lecteur PCSC CPS 1 CPS "));
+		} finally {
+			for (Map.Entry<Path, byte[]> e : avant.entrySet())
+				if (e.getValue() == null)
+					Files.deleteIfExists(e.getKey());
+				else
+					Files.write(e.getKey(), e.getValue());
+			RessourceManager.getInstance().reload();
+		}
 	}
 
 	@Test

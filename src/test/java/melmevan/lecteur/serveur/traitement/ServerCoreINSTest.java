@@ -95,4 +95,53 @@ class ServerCoreINSTest {
 		assertEquals(1, rep.size());
 		assertTrue(rep.get(0).startsWith("ERROR|"), rep.toString());
 	}
+
+	@Test
+	void lecinsvitaRendLINSApresChaqueBeneficiaire() throws Exception {
+		List<String> rep = ServerCoreTest.envoyer("LECINSVITA|1||1234|12345678|CERT_AUTO^75123456700012");
+		int martin = rep.indexOf(rep.stream().filter(l -> l.startsWith("BENE|MARTIN|MARTIN")).findFirst().get());
+		int durand = rep.indexOf(rep.stream().filter(l -> l.startsWith("BENE|MARTIN|DURAND")).findFirst().get());
+		assertTrue(rep.get(martin + 1).startsWith("INS|00|1800575123456|42|"), rep.toString());
+		assertTrue(rep.get(durand + 1).startsWith("INS|00|2820675234567|17|"), rep.toString());
+	}
+
+	@Test
+	void verinsConfirmeOuRefuseLaCle() throws Exception {
+		String cmd = "VERINS|0||^0^|12345678|CERT_AUTO^75123456700012|2750175111111|";
+		List<String> rep = ServerCoreTest.envoyer(cmd + "55|LEROY|ANNE|F|19750101|");
+		assertEquals("VERINS|OK|2750175111111|55", rep.get(rep.size() - 1), rep.toString());
+		rep = ServerCoreTest.envoyer(cmd + "56|LEROY|ANNE|F|19750101|");
+		assertEquals("VERINS|KO|00|2750175111111", rep.get(rep.size() - 1), rep.toString());
+	}
+
+	@Test
+	void assertionvitaSigneeParLaCpsDuLecteur() throws Exception {
+		ServerCoreTest.envoyer("ASSERTIONPS|1|1234|INS_04_00|");
+		ServerCoreTest.envoyer("LECVITA|1||1234");
+		List<String> rep = ServerCoreTest.envoyer("ASSERTIONVITA|1|1234|INS_04_00|LECTURE|");
+		AssertionLecteurResultat r = AssertionUtil.extraire(new ByteArray(rep.get(0)), ITlsiConstante.ASSERTION_TYPE.VITALE);
+		AssertionDocument doc = new AssertionDocument();
+		doc.parse(r.getAssertion());
+		assertTrue(doc.verifier(), rep.toString());
+		assertEquals("1800575123456", doc.get("NirAssu"));
+		assertEquals("899700123456", SignatureCPS.champSujet(doc.getCertificat(), "SERIALNUMBER"));
+	}
+
+	@Test
+	void testcryptolibListeLesJetons() throws Exception {
+		List<String> rep = ServerCoreTest.envoyer("TESTCRYPTOLIB");
+		assertTrue(rep.get(0).matches("CRYPTOLIB\\|.+\\|2"), rep.toString());
+		assertTrue(rep.get(1).matches("TOKEN\\|Lecteur PCSC CPS 1\\|\\w+\\|CPS"), rep.toString());
+		assertTrue(rep.get(2).matches("TOKEN\\|Lecteur PCSC Vitale 1\\|\\w+\\|AUTRE"), rep.toString());
+	}
+
+	@Test
+	void rechamcEtLecsslInterrogentLeService() throws Exception {
+		URL url = new URL(INSIniManager.getInstance().getINSIni().getSectionINS().getUrlAMC());
+		assertEquals(List.of("AMC|23456789|PREVOYANCE EXEMPLE|INSTITUTION", "NBAMC|1"), ServerCoreTest.envoyer("RECHAMC|PREVOYANCE"));
+		assertEquals(List.of("NBAMC|0"), ServerCoreTest.envoyer("RECHAMC|INCONNUE"));
+		List<String> rep = ServerCoreTest.envoyer("LECSSL|https://" + url.getHost() + ":" + url.getPort() + "/");
+		assertTrue(rep.get(0).startsWith("SSL|200|TLS_"), rep.toString());
+		assertEquals("CONTENU|" + Base64.getEncoder().encodeToString("INSi stand-in : service disponible\n".getBytes()), rep.get(1));
+	}
 }

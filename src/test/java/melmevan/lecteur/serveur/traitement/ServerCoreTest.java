@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import melmevan.SSVFunction.CSVDefinitionBloc;
 import melmevan.filemanager.log.info.LogInfo;
 import melmevan.lecteur.serveur.Core;
+import melmevan.net.server.Server;
 import melmevan.util.ByteArray;
 
 import java.io.BufferedReader;
@@ -107,6 +108,17 @@ class ServerCoreTest {
 
 	@Test
 	@Order(4)
+	void restartRepondEtLeServeurRedemarre() throws Exception {
+		Server ancien = core.getServer();
+		assertEquals(List.of("RESTART|1"), envoyer("RESTART"));
+		for (int i = 0; i < 200 && (core.getServer() == ancien || !core.getServer().isOpen()); i++)
+			Thread.sleep(50);
+		assertFalse(ancien.isOpen());
+		assertTrue(envoyer("VERSION").get(0).startsWith("VERSION|"));
+	}
+
+	@Test
+	@Order(5)
 	void quitArreteLeServeur() throws Exception {
 		assertEquals(List.of("QUIT|1"), envoyer("QUIT"));
 		fil.join(15000);
