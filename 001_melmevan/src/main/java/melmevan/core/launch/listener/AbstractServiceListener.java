@@ -168,6 +168,8 @@ public abstract class AbstractServiceListener implements IServiceConstante {
 				reponse.add(user.getLogginByteArray());
 				break;
 			case SHOWLOG:
+				// l'entete garde la reponse non vide quand le log l'est
+				reponse.add(new LogString(c.name()).getLogginByteArray());
 				traitementShowLog(cmd, reponse);
 				break;
 			case SIGNAL:

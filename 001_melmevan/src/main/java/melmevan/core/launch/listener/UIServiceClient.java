@@ -158,8 +158,12 @@ public class UIServiceClient implements IServiceConstante {
 		notify = on;
 	}
 
+	/**
+	 * Les lignes du log du module, sans la trame d'entete "SHOWLOG".
+	 */
 	public ArrayList<ByteArray> sendCmdShowLog() throws ExceptionMelmevan {
-		return envoyer(SERVICE_CMD.SHOWLOG.name());
+		ArrayList<ByteArray> rep = envoyer(SERVICE_CMD.SHOWLOG.name());
+		return new ArrayList<ByteArray>(rep.subList(Math.min(1, rep.size()), rep.size()));
 	}
 
 	/**
