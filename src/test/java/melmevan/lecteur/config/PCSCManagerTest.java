@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import melmevan.lecteur.config.exception.PCSCManagerException;
+import melmevan.lecteur.config.vitale.ConfigVitaleIni;
 import melmevan.service.IRessourceLecteur.DETECT_MODE;
 import melmevan.service.IRessourceLecteur.RESSOURCE_LOGIQUE;
 import melmevan.structure.GalssINI;
@@ -13,6 +14,7 @@ import melmevan.structure.LecteurPCSCIni;
 import melmevan.structure.LecteurPCSCIni.LecteurPCSC;
 import melmevan.tlsi.crypto.cps.detection.DetectionLecteurCPS.LecteurCPSResultat;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,5 +77,24 @@ class PCSCManagerTest {
 
 		assertThrows(PCSCManagerException.class, () -> pcsc.detectRessources(new LecteurCPSResultat[] {
 				lecteur("Lecteur X 0", 0, "2501", false), lecteur("Lecteur X 1", 1, "2502", false) }, RESSOURCE_LOGIQUE.CPS));
+	}
+
+	/** Avec l'INI livre, DetectAuto=false (radio "Non" du dialogue) fait lire pcsc.ini au lieu des lecteurs par defaut. */
+	@Test
+	void detectAutoFalseLitPcscIni() throws Exception {
+		File ini = ConfigVitaleIni.getInstance().getModSSVIniFile("");
+		byte[] origine = Files.readAllBytes(ini.toPath());
+		try {
+			Files.write(ini.toPath(), new String(origine, StandardCharsets.ISO_8859_1).replace("DetectAuto=true", "DetectAuto=false")
+					.getBytes(StandardCharsets.ISO_8859_1));
+			pcsc.pcsciniFile = ini(dir, "pcsc.ini", "[PCSC]\nNbLecteurs=2\n[LECTEUR1]\nNom=Lecteur CPS\nEmplacement=0\nCarteCPS=2501\n"
+					+ "AutreCarte=false\n[LECTEUR2]\nNom=Lecteur Vitale\nEmplacement=1\nAutreCarte=true\n", LecteurPCSCIni.class);
+			pcsc.pcscini = null;
+			pcsc.setMode(null);
+			assertEquals(2, pcsc.nblecteur());
+			assertEquals("Lecteur CPS", pcsc.getNomRessource(1, RESSOURCE_LOGIQUE.CPS));
+		} finally {
+			Files.write(ini.toPath(), origine);
+		}
 	}
 }
