@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import melmevan.SRTFunction.SRTCallerNativeImpl;
+import melmevan.SRTFunction.SRTResultat;
+import melmevan.SRTFunction.exception.SRTCatchException;
+import melmevan.SRTFunction.exception.SRTJNIException;
+import melmevan.STSFunction.STSCallerNativeImpl;
 import melmevan.exception.SSVLibException;
+import melmevan.exception.STSCatchException;
+import melmevan.exception.STSJNIException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +36,17 @@ class SSVCallerNativeImplTest {
 	}
 
 	@Test
+	void zonesDEntreeDetacheesPuisRattachees() {
+		SSVMemoryZoneNativeImplE memE = new SSVMemoryZoneNativeImplE(3);
+		memE.prepare(1);
+		memE.attachZone(new byte[] { 1, 2, 3 });
+		memE.detachAllZones();
+		memE.attachZone(new byte[] { 4, 5 });
+		assertEquals(1, memE.getNbZone());
+		assertArrayEquals(new byte[] { 4, 5 }, memE.getZone(0));
+	}
+
+	@Test
 	void lectureVitaleRendLesGroupesDesDeuxBeneficiaires() throws Exception {
 		SSVMemoryZoneNativeImplS memS = new SSVMemoryZoneNativeImplS();
 		SSVDataAccess acces = new SSVDataAccess("PS1", "VIT1", new SSVCallerNativeImpl(new SSVMemoryZoneNativeImplE(), memS));
@@ -49,5 +67,34 @@ class SSVCallerNativeImplTest {
 		SSVDataAccess codeFaux = new SSVDataAccess("PS1", "VIT1",
 				new SSVCallerNativeImpl(new SSVMemoryZoneNativeImplE(), new SSVMemoryZoneNativeImplS()));
 		assertEquals(0xF003, assertThrows(SSVLibException.class, () -> codeFaux.lireCartePS("0000")).getCode());
+		// code porteur vide : le code saisi au lecteur est refuse aux deux passages
+		SSVDataAccess codeSaisiFaux = new SSVDataAccess("PS1", "VIT1",
+				new SSVCallerNativeImpl(new SSVMemoryZoneNativeImplE(), new SSVMemoryZoneNativeImplS()) {
+					@Override
+					public int SSV_Call_Mem(SSVMemoryZoneNativeImplE e, SSVMemoryZoneNativeImplS s, long h, String[] p) {
+						return 0xF003;
+					}
+				});
+		assertEquals(0xF003, assertThrows(SSVLibException.class, () -> codeSaisiFaux.lireDroitsVitale("", "")).getCode());
+	}
+
+	@Test
+	void exceptionJNIDesAppelsSRTEtSTSLevee() {
+		String[] params = { "SRT", "SRT", "SRT_Traiter", "S", "S", "", "" };
+		SRTCallerNativeImpl srt = new SRTCallerNativeImpl(new SSVMemoryZoneNativeImplE(), new SSVMemoryZoneNativeImplS(), new SRTResultat()) {
+			@Override
+			public int SRT_Call_Mem(SSVMemoryZoneNativeImplE e, SSVMemoryZoneNativeImplS s, SRTResultat r, long h, String[] p)
+					throws SRTJNIException {
+				throw new SRTJNIException("JNI");
+			}
+		};
+		assertThrows(SRTCatchException.class, () -> srt.SRT_Call(params));
+		STSCallerNativeImpl sts = new STSCallerNativeImpl(new SSVMemoryZoneNativeImplE(), new SSVMemoryZoneNativeImplS()) {
+			@Override
+			public int STS_Call_Mem(SSVMemoryZoneNativeImplE e, SSVMemoryZoneNativeImplS s, String[] p) throws STSJNIException {
+				throw new STSJNIException("JNI");
+			}
+		};
+		assertThrows(STSCatchException.class, () -> sts.STS_Call(params));
 	}
 }

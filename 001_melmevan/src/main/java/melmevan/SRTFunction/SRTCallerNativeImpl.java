@@ -112,8 +112,8 @@ public class SRTCallerNativeImpl implements SRTCaller {
 
 		dumpFnc.add(dumpParams);
 
-		// A writer left by a call that threw is reused here. It is only closed and cleared after a
-		// call returns normally.
+		// Each call builds its own writer; it is closed and cleared when the call ends, even by an
+		// exception.
 		if (dumpFncW == null) {
 			dumpFncW = new SSVDumpFncWriter(dumpFnc);
 		}
@@ -133,12 +133,11 @@ public class SRTCallerNativeImpl implements SRTCaller {
 		} catch (ExceptionSRT e) {
 			throw e;
 		} finally {
-			// Output is logged even when the call throws.
+			// Output is logged, and the writer closed and cleared, even when the call throws.
 			dumpFncW.writeLogOutput();
+			dumpFncW.close();
+			dumpFncW = null;
 		}
-
-		dumpFncW.close();
-		dumpFncW = null;
 
 		return ret;
 	}
@@ -183,6 +182,8 @@ public class SRTCallerNativeImpl implements SRTCaller {
 		} catch (SRTJNIException srtJNIException) {
 			srtJNIException.getMessage();
 			srtJNIException.printStackTrace();
+			throw new SRTCatchException("SRTCaller - catched JNI Exception",
+					srtJNIException);
 		}
 
 		return retCode;

@@ -40,13 +40,18 @@ public class CSVDefinitionBloc implements IDefinitionBlock {
 	/**
 	 * Maps each group title in ./config to its number, both ways. Files that fail to parse or read
 	 * are skipped silently. With a duplicate title, the later file wins in map, while rmap keeps
-	 * both numbers.
+	 * both numbers. When ./config cannot be listed, map stays null so the next lookup lists it
+	 * again.
 	 */
 	public void buildMap() {
 		map = new HashMap<String, Integer>();
 		rmap = new HashMap<Integer, String>();
 		File dir = new File("./config/");
 		String names[] = dir.list(GroupDataUtil.getGroupDataFilter());
+		if (names == null) {
+			map = null;
+			return;
+		}
 		for (String fileName : names) {
 			try {
 				int num = GroupDataUtil.getNum(fileName);

@@ -54,9 +54,10 @@ public class SSVCallerNativeImpl implements SSVCaller {
 	public SSVCallerNativeImpl(SSVMemoryZoneNativeImplE memEntree, SSVMemoryZoneNativeImplS memSortie) {
 		memZoneEntree = memEntree;
 		memZoneSortie = memSortie;
-		// Unless the configuration asks to keep it, each new caller discards the shared handle, so
-		// the next call re-initialises the library.
+		// Unless the configuration asks to keep it, each new caller releases and discards the shared
+		// handle, so the next call re-initialises the library.
 		if (!keepInstance()) {
+			term();
 			hinstance = -1;
 		}
 		deleteTrace();
@@ -65,8 +66,10 @@ public class SSVCallerNativeImpl implements SSVCaller {
 	public SSVCallerNativeImpl(SSVMemoryZoneNativeImplE memEntree, SSVMemoryZoneNativeImplS memSortie, boolean useInstance) {
 		memZoneEntree = memEntree;
 		memZoneSortie = memSortie;
-		// Passing false discards the shared handle, just as the other constructor does when
-		// keepInstance() is false.
+		// Passing false releases and discards the shared handle, just as the other constructor does
+		// when keepInstance() is false.
+		if (!useInstance)
+			term();
 		hinstance = (useInstance) ? hinstance : (-1);
 		if (hinstance <= 0)
 			deleteTrace();
@@ -140,12 +143,11 @@ public class SSVCallerNativeImpl implements SSVCaller {
 		} catch (ExceptionSSV e) {
 			throw e;
 		} finally {
-			// Output is logged even when the native call throws.
+			// Output is logged, and the writer closed and dropped, even when the native call throws.
 			dumpFncW.writeLogOutput();
+			dumpFncW.close();
+			dumpFncW = null;
 		}
-
-		dumpFncW.close();
-		dumpFncW = null;
 
 		return ret;
 	}
@@ -218,7 +220,7 @@ public class SSVCallerNativeImpl implements SSVCaller {
 						VitaleIgnoreError err = VitaleIgnoreError.checkIgnoreVitaleError(retSSVCode);
 
 						if (err == VitaleIgnoreError.CODEPIN_ERRONE) {
-							if (SSVDataAccess.vitaleCodePorteurEmpty(params)) {
+							if (0 < retry && SSVDataAccess.vitaleCodePorteurEmpty(params)) {
 								term();
 								hinstance = -1;
 								continue;

@@ -208,6 +208,8 @@ public class SSVDataAccess {
 		accesCmd = DataAccessCmd.FORMATLOT;
 		String[] cmdLineFields = csvSSVFunctions.getAllParamsSTR(accesCmd.cmdName());
 		String[] requiredRessources = { nomRessourcePS, nomRessourceLecteur, this.codePorteurPS };
+		if (bDumpFnc)
+			dumpParams.clear() ;
 		// When dreNonSecurise is set, the three resources are sent as empty strings and nothing is
 		// added to the dump list.
 		if (dreNonSecurise) {

@@ -113,9 +113,9 @@ public class SSVDataGroupReader extends SSVDataGroup {
 				fieldValid(data, data.length, defData);
 
 				// The counter's raw value must be a decimal integer, else parseInt throws
-				// NumberFormatException; an absent counter gives "".
+				// NumberFormatException; an absent counter gives "", read as zero occurrences.
 				String s = getBlocDesc(blockDesc.size()-1).getFieldRawValue();
-				nbOcc = Integer.parseInt(s);
+				nbOcc = s.isEmpty() ? 0 : Integer.parseInt(s);
 
 				if (DEBUG || Console.DEBUG) Console.printSSV(nbOcc);
 

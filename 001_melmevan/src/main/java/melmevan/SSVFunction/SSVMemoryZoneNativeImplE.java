@@ -99,6 +99,8 @@ public class SSVMemoryZoneNativeImplE extends SSVMemoryZone implements SSVMemory
         int nbZones = sizeZone.length;
         dataZone.clear();
         prepare(nbZones);
+        nbZonesAllocated = 0;
+        nbBytesAllocated = 0;
         return 0;
     }
 

@@ -43,6 +43,8 @@ public class SSVMemoryZoneTest {
         String pathIn = "C:/modSSV/SSVJava/src/melmevan/SSVFunctionTest/in/";
         String pathOut = "C:/modSSV/SSVJava/src/melmevan/SSVFunctionTest/out/";
         byte[] bufTxt = lireDonnees(pathIn + "donneesTexte.txt");
+        if (bufTxt == null)
+            return -1;
         int cap = bufTxt.length;
         // Wrapping dans un ByteBuffer
         ByteBuffer buf = ByteBuffer.wrap(bufTxt);
@@ -60,10 +62,13 @@ public class SSVMemoryZoneTest {
             caller.SSV_Call(params);
         } catch (SSVParameterException e) {
             e.printStackTrace();
+            return -1;
         } catch (SSVCallerException e) {
             e.printStackTrace();
+            return -1;
         } catch (ExceptionSSV e) {
             e.printStackTrace();
+            return -1;
         }
         byte[] bufTxtS = memS.getZone(0);
         Console.printSSV("bufTxt size" + bufTxtS.length);
@@ -78,6 +83,8 @@ public class SSVMemoryZoneTest {
 
         byte[] bufImg = lireDonnees(pathIn + "donneesBinaire.jpg");
         byte[] bufTxt = lireDonnees(pathIn + "donneesTexte.txt");
+        if (bufImg == null || bufTxt == null)
+            return -1;
         // The capacity is the exact sum of both files, so both attachments pass the byte check.
         // prepare(2) gives the two slots they need.
         int cap = bufImg.length + bufTxt.length;
@@ -95,11 +102,14 @@ public class SSVMemoryZoneTest {
         try {
             caller.SSV_Call(params);
         } catch (SSVParameterException e) {
-            ExceptionMelmevan.ignore(e, "test");
+            e.printStackTrace();
+            return -1;
         } catch (SSVCallerException e) {
-            ExceptionMelmevan.ignore(e, "test");
+            e.printStackTrace();
+            return -1;
         } catch (ExceptionSSV e) {
-            ExceptionMelmevan.ignore(e, "test");
+            e.printStackTrace();
+            return -1;
         }
 
         // Output zones are read by index in the same order the inputs were attached: image first,
@@ -129,12 +139,11 @@ public class SSVMemoryZoneTest {
             }
             fr.close();
         } catch (FileNotFoundException e) {
-            ExceptionMelmevan.ignore(e, "test");
+            e.printStackTrace();
         } catch (IOException e) {
-            ExceptionMelmevan.ignore(e, "test");
+            e.printStackTrace();
         }
-        // Returns null when the file cannot be opened or read, since the exceptions are only
-        // passed to ignore.
+        // Prints the error and returns null when the file cannot be opened.
         return buf;
     }
 

@@ -55,8 +55,8 @@ public class STSCallerNativeImpl
 		String functionName = params[2];
 		dumpFnc.setFncName(functionName);
 		dumpFnc.add(dumpParams);
-		// A writer given through setDumpWriter is kept; otherwise one is built from the first
-		// call's dump and reused by later calls.
+		// A writer given through setDumpWriter is used for one call; otherwise one is built from
+		// this call's dump. Either is closed and dropped when the call ends.
 		if (dumpFncW == null)
 		{
 			dumpFncW = new SSVDumpFncWriter(dumpFnc);
@@ -74,6 +74,8 @@ public class STSCallerNativeImpl
 		{
 			// Output is logged in finally so it is written even when the native call throws.
 			dumpFncW.writeLogOutput();
+			dumpFncW.close();
+			dumpFncW = null;
 		}
 		return ret;
 	}
@@ -117,6 +119,7 @@ public class STSCallerNativeImpl
 		{
 			e1.getMessage();
 			e1.printStackTrace();
+			throw new STSCatchException("STSCaller - catched JNI Exception", e1);
 		}
 
 		return retCode;

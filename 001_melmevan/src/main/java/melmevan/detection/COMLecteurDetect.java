@@ -59,7 +59,7 @@ public class COMLecteurDetect
 
 	/**
 	 * Fails if the Galss server is not installed, and backs up galss.ini before detection rewrites
-	 * it. MAP mode does nothing here.
+	 * it. MAP mode does nothing here. Returns the number of valid readers (0 in MAP mode).
 	 */
 	public int launch() throws COMLecteurDetectException  
 	{
@@ -92,7 +92,7 @@ public class COMLecteurDetect
 			throw e;
 		}
 		
-		return 0;
+		return nbValidLecteur;
 	}
 
 	/**
@@ -392,12 +392,14 @@ public class COMLecteurDetect
    }
 
 	/**
-	 * Appends one result per configured reader in channel order. Returns the reader count.
+	 * Replaces the results with one per configured reader in channel order. Returns the reader
+	 * count.
 	 */
 	int buildLecteurDesc() throws ExceptionMelmevan
 	{
 
 		int nbLecteur = comManager.getNbLecteur();
+		listLecteurs.clear();
 		for (int i = 1;i <= nbLecteur ; i++)
 		{
 			// creer resultat

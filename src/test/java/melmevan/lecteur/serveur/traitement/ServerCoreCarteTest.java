@@ -131,6 +131,8 @@ class ServerCoreCarteTest {
 		String arl = "ARL|12|1|OK|LOT ACCEPTE";
 		assertEquals(List.of(arl), envoyer("ARL", arl));
 		assertEquals(List.of(FACT1, FACT2), envoyer("B2", FACT1, FACT2));
+		// facture sans acte : compteur vide
+		assertEquals(List.of("FACT|3|20260107|10"), envoyer("B2", "FACT|3|20260107|10|"));
 		String chiffr = "CHIFFR|CERT-01|20301231|AQID";
 		assertEquals(List.of(chiffr), envoyer("MAJCHIFFR", chiffr));
 		assertEquals(List.of(chiffr), envoyer("INFOCHIFFR"));
