@@ -50,6 +50,10 @@ class GalssManagerTest {
 		assertEquals(2, g.setNewCanalSize(RESSOURCE_PROTOCOLE.PCSC, 2, true));
 		assertEquals(RESSOURCE_PROTOCOLE.PCSC, g.getCanal(2).getRessourceProtocole());
 		assertEquals(2, g.getCanal(2).portCom);
+		// agrandissement : les canaux ajoutes reprennent le canal 1 remplace, du protocole demande
+		g.gini = ini(dir, "galss.ini", galss(new int[] { 7 }), GalssINI.class);
+		g.setNewCanalSize(RESSOURCE_PROTOCOLE.PCSC, 2, true);
+		assertEquals(RESSOURCE_PROTOCOLE.PCSC, g.getCanal(2).getRessourceProtocole());
 
 		// sans bkeep seul le canal 1 est garde, les autres le copient
 		g.gini = ini(dir, "galss.ini", galss(new int[] { 4, 5 }), GalssINI.class);

@@ -68,15 +68,46 @@ class PCSCManagerTest {
 		assertEquals("Lecteur X 0", ecrits[0].nomLecteur);
 		assertEquals("Autre 5", ecrits[2].nomLecteur);
 		assertEquals(2, GalssManager.getInstance().getGalSSini().protocolePCSC.listeCanaux.length);
+		// en MANUAL le lecteur CPS attribue n'est pas recherche a nouveau
+		pcsc.detectRessources(new LecteurCPSResultat[] { lecteur("Autre 5", 0, "2502", false) }, RESSOURCE_LOGIQUE.CPS);
+		assertEquals("Lecteur X 0", pcsc.getNomRessource(1, RESSOURCE_LOGIQUE.CPS));
 
-		// sans carte Vitale : le lecteur vide au plus long prefixe commun avec le lecteur CPS, force Vitale
+		// nouvelle recherche, sans carte Vitale : le lecteur vide au plus long prefixe commun avec le lecteur CPS, force Vitale
+		pcsc.lecteurCPS = null;
 		pcsc.detectRessources(new LecteurCPSResultat[] { lecteur("Lecteur X 0", 0, "2501", false), lecteur("Autre 5", 1, "", false),
 				lecteur("Lecteur X 1", 2, "", false) }, RESSOURCE_LOGIQUE.CPS, RESSOURCE_LOGIQUE.VITALE);
 		assertEquals("Lecteur X 1", pcsc.getNomRessource(2, RESSOURCE_LOGIQUE.VITALE));
 		assertEquals(true, pcsc.getPCSCIni().sectionPCSC.lecteurPCSC[1].typeVitaleForcee());
 
+		pcsc.lecteurCPS = null;
 		assertThrows(PCSCManagerException.class, () -> pcsc.detectRessources(new LecteurCPSResultat[] {
 				lecteur("Lecteur X 0", 0, "2501", false), lecteur("Lecteur X 1", 1, "2502", false) }, RESSOURCE_LOGIQUE.CPS));
+	}
+
+	/** CPS du laboratoire (cps.properties pres de pcsc.ini) face a la CPS BERNARD SOPHIE de stubs/pkcs11 : chaque mot attendu compte. */
+	@Test
+	void cpsDuLaboratoire() throws Exception {
+		String[] attendus = { "nomPrenom=MARTIN PAUL", "civiliteNomPrenom=DR DURAND SOPHIE", "civiliteNomPrenom=DR BERNARD SOPHIE" };
+		for (String attendu : attendus) {
+			Files.write(dir.resolve("cps.properties"), attendu.getBytes(StandardCharsets.ISO_8859_1));
+			pcsc.detectRessources(RESSOURCE_LOGIQUE.CPS);
+			assertEquals(attendu == attendus[2] ? "Lecteur PCSC CPS 1" : "CPS", pcsc.getNomRessource(1, RESSOURCE_LOGIQUE.CPS), attendu);
+		}
+	}
+
+	/** MANUAL donne par setMode avant toute lecture de pcsc.ini : la CPS est cherchee sans erreur. */
+	@Test
+	void manuelAvantLecturePcscIni() throws Exception {
+		Path ini = Paths.get("config", "pcsc.ini");
+		byte[] origine = Files.readAllBytes(ini);
+		try {
+			pcsc.pcsciniFile = null;
+			pcsc.pcscini = null;
+			pcsc.detectRessources(RESSOURCE_LOGIQUE.CPS);
+			assertEquals("Lecteur PCSC CPS 1", pcsc.getNomRessource(1, RESSOURCE_LOGIQUE.CPS));
+		} finally {
+			Files.write(ini, origine);
+		}
 	}
 
 	/** Avec l'INI livre, DetectAuto=false (radio "Non" du dialogue) fait lire pcsc.ini au lieu des lecteurs par defaut. */

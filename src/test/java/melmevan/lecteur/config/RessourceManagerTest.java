@@ -71,6 +71,7 @@ class RessourceManagerTest {
 		p.lecteurCPS = null;
 		p.lecteurVitale = null;
 		p.modeConfigure = null;
+		p.cpsInfoProperties = null;
 	}
 
 	private RessourceManager filiere(FILIERE_SSV filiere, String galssIni) throws Exception {

@@ -41,7 +41,7 @@ public class CPSProperties implements ISearchCPS {
 	 * load.
 	 */
 	private static String[] LIST_PROP_CPS = new String[] { PROP_CPS_LIGNE1_TYPE_IDNAT, PROP_CPS_LIGNE2_CIV_NOM_PRENOM,
-			PROP_CPS_LIGNE3_NUMERO_CARTE, };
+			PROP_CPS_LIGNE2_NOM_PRENOM, PROP_CPS_LIGNE3_NUMERO_CARTE, };
 
 	private static String[] LIST_PROP_DETECT_CPS = new String[] { PROP_DETECT_CPS_DELAI_HMS };
 
@@ -115,7 +115,7 @@ public class CPSProperties implements ISearchCPS {
 	/**
 	 * Returns true on the first call, when a watched value in the file differs from the stored
 	 * one, or (with detectCPS) when no operation was registered yet or the delay since the last
-	 * one has passed. Only the first call stores the loaded values.
+	 * one has passed. The first call and a changed value store the loaded values.
 	 */
 	public boolean load(boolean detectCPS) {
 
@@ -131,6 +131,7 @@ public class CPSProperties implements ISearchCPS {
 			String oldvalue = cpsinfo.getProperty(prop, "");
 			String newvalue = cpsNew.getProperty(prop, "");
 			if (!oldvalue.equals(newvalue)) {
+				cpsinfo = cpsNew;
 				return true;
 			}
 		}
@@ -203,6 +204,9 @@ public class CPSProperties implements ISearchCPS {
 					if ((found = match("nomprenom", valeurs[v], tests[t])))
 						break;
 				}
+				// chaque mot attendu doit se trouver sur la carte
+				if (!found)
+					break;
 			}
 			return found;
 		} else {

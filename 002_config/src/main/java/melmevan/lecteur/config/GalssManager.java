@@ -339,12 +339,13 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 		String cmdFile = backUpDir.getAbsolutePath() + File.separator +(demarrer ? "start_galss.cmd" : "stop_galss.cmd");
 		
 		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(cmdFile)));
-		
-		for (int lecteur=1; lecteur <= nbLecteur; lecteur++) {
-			out.println("cmd /c "+getGalssCmd(lecteur,demarrer));
+		try {
+			for (int lecteur=1; lecteur <= nbLecteur; lecteur++) {
+				out.println("cmd /c "+getGalssCmd(lecteur,demarrer));
+			}
+		} finally {
+			out.close();
 		}
-		
-		out.close();
 	}
 	
 	public void startGalss() throws IOException, ExceptionMelmevan {
@@ -470,12 +471,13 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 				newCanal[i] = Canal.createDefaut(protocole,i);
 			}
 		}
-		// Slots beyond the kept ones copy channel 0 when it exists, so added readers inherit the
-		// first reader's settings; otherwise they get defaults. Example: one stored channel and
-		// nbCanaux 3 gives slots 1 and 2 as clones of slot 0.
-		if (prevCanal.length > 0 && prevCanal[0] != null) {
+		// Slots beyond the kept ones copy the new channel 0 when a stored one was kept, so added
+		// readers inherit the first reader's settings in the requested protocol; otherwise they
+		// get defaults. Example: one stored channel and nbCanaux 3 gives slots 1 and 2 as clones
+		// of slot 0.
+		if (i > 0 && prevCanal[0] != null) {
 			for ( ; i < newCanal.length; i++) {
-				newCanal[i] = prevCanal[0].clone();
+				newCanal[i] = newCanal[0].clone();
 			}
 		}else {
 			for ( ; i < newCanal.length; i++) {

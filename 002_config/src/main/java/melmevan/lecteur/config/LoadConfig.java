@@ -53,11 +53,12 @@ public class LoadConfig {
     }
 
     /**
-     * Always re-reads from disk and replaces the cached ini.
+     * Always re-reads from disk and replaces the cached ini once it has been read.
      */
     public IniFile<ModSSVINI> loadModSSVIni() throws ExceptionMelmevan {
-        ini = FileManager.getInstance().createIniFile(getModSSVIniFile(), ModSSVINI.class);
-        ini.readFile();
+        IniFile<ModSSVINI> lu = FileManager.getInstance().createIniFile(getModSSVIniFile(), ModSSVINI.class);
+        lu.readFile();
+        ini = lu;
         
         return ini;
     }
@@ -94,18 +95,16 @@ public class LoadConfig {
         FileOutputStream destinationFile = null;
         try {
             destinationFile = new FileOutputStream(dest);
-            int size = source.available();
-            byte[] buffer = new byte[size];
-            int bytesRead = source.read(buffer);
-            destinationFile.write(buffer, 0, bytesRead);
+            source.transferTo(destinationFile);
         } catch (IOException ioe) {
             ExceptionMelmevan.TODO(ioe);
-        }
-        if (destinationFile != null) {
-            destinationFile.close();
-        }
-        if (source != null) {
-            source.close();
+        } finally {
+            if (destinationFile != null) {
+                destinationFile.close();
+            }
+            if (source != null) {
+                source.close();
+            }
         }
     }
 

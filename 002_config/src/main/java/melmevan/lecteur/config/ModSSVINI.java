@@ -6,6 +6,7 @@ import melmevan.filemanager.annotation.BindingIni.Category;
 import melmevan.filemanager.annotation.DefaultValue;
 import melmevan.lecteur.ini.SectionConfigLecteur;
 import melmevan.structure.SectionServer;
+import melmevan.util.StringUtils;
 
 import java.io.File;
 
@@ -114,10 +115,12 @@ public class ModSSVINI {
     }
     
     /**
-     * String comparison, not numeric: "7.10" gives true, "7.00" gives false.
+     * The major numbers are compared as numbers, then the text: "7.10" and "10.00" give true,
+     * "7.00" gives false.
      */
     public boolean keepSSVInstance() {
-    	if (getSsv().getVersion().compareTo(SSV_VERSION_7)>0) {
+    	int majeur = StringUtils.parseInteger(getSsv().getVersion().split("\\.")[0]);
+    	if (majeur > 7 || majeur == 7 && getSsv().getVersion().compareTo(SSV_VERSION_7)>0) {
     		return true;
     	}
 		return false;

@@ -246,9 +246,9 @@ public class PCSCManager implements IRessourceLecteur {
         return AssertionIniManager.getInstance().getCryptolib();
     }
 
-    private CPSProperties getCPSInfoProperties() {
+    private CPSProperties getCPSInfoProperties() throws ExceptionMelmevan {
         if (cpsInfoProperties == null) {
-            cpsInfoProperties = new CPSProperties(new File(pcsciniFile.getAccesseur().getName()));
+            cpsInfoProperties = new CPSProperties(new File(createIniFile().getAccesseur().getName()));
         }
         return cpsInfoProperties;
     }
@@ -330,7 +330,7 @@ public class PCSCManager implements IRessourceLecteur {
 
         // Outside MANUAL mode every call redetects. In MANUAL mode it redetects only when no CPS
         // reader is set, or when Vitale is asked for and still shares the CPS reader.
-        boolean nouvelleRecherche = mode != DETECT_MODE.MANUAL;
+        boolean nouvelleRecherche = getMode() != DETECT_MODE.MANUAL;
         for (RESSOURCE_LOGIQUE carte : cartes) {
             nouvelleRecherche |= lecteurCPS == null;
             nouvelleRecherche |= carte == RESSOURCE_LOGIQUE.VITALE && lecteurVitale == lecteurCPS;
@@ -445,11 +445,12 @@ public class PCSCManager implements IRessourceLecteur {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        // After the ini is written, reload re-reads the data and runs assignLecteurs again.
+        // After the ini is written, reload re-reads the data and runs assignLecteurs again, so
+        // GALSS gets the new readers.
+        reload();
         if (nblecteur > 0) {
             GalssManager.getInstance().createGalssPCSC(lecteurCPS, lecteurVitale);
         }
-        reload();
         System.out.println("fin detection - PCSC : " + nbRessourceLecteur + " trouves");
         System.out.println(pcscini.sectionPCSC.toString());
     }
