@@ -93,6 +93,8 @@ class ServerCoreCarteTest {
 		assertEquals(List.of(FACT1), envoyer("FSESEC|1|1234|1|123456789|7", FACT1));
 		assertEquals(List.of(FACT1, FACT2), envoyer("LOT|1|1234|PREMIERAPPEL|0|0", FACT1, FACT2));
 		assertEquals(List.of("TERMLIB|1"), envoyer("LOT|1||DERNIERAPPEL|0|0"));
+		// non securise : sans CPS, le code porteur n'est pas verifie
+		assertEquals(List.of(FACT1), envoyer("LOT|1|0000|APPELUNIQUE|1|0", FACT1));
 	}
 
 	@Test

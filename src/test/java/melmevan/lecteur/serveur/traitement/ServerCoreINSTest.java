@@ -76,6 +76,14 @@ class ServerCoreINSTest {
 	}
 
 	@Test
+	void lecinsCpsCodeErroneRendLErreurDeLAssertion() throws Exception {
+		List<String> rep = ServerCoreTest.envoyer("LECINS|1|0000|^0^|INS2_RECH_SANS_CV|12345678|CARTE_CPS|||19750101||LEROY|ANNE|F||||\n"
+				+ "PS|0|8|99700123456|7|22|BERNARD|SOPHIE\nSITU|1|0|1|31|4|75123456700012|3|CABINET BERNARD|75123456|7|1|01|24");
+		assertEquals(1, rep.size(), rep.toString());
+		assertTrue(rep.get(0).startsWith("ERROR|") && rep.get(0).contains("Code PS Errone"), rep.toString());
+	}
+
+	@Test
 	void majcertPuisRechcertMontrentLeCertificat() throws Exception {
 		String p12 = Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/insi/pki/client-manu.p12")));
 		List<String> rep = ServerCoreTest.envoyer("MAJCERT|changeit\nCERT|" + p12);

@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import melmevan.core.launch.listener.UIServiceClient;
+import melmevan.core.launch.service.IServiceConstante.ISignalEvent;
 import melmevan.lecteur.ini.SectionConfigLecteur;
 import melmevan.lecteur.ui.config.IConfigLecteur;
+import melmevan.lecteur.ui.constante.ILecteurUIConstante.LECTEUR_EVENT;
 import melmevan.service.IRessourceLecteur.FILIERE_SSV;
+import melmevan.util.ByteArray;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.widgets.Button;
@@ -119,5 +125,25 @@ class ConfigLecteurDialogTest {
 		d.open(false);
 		assertEquals("PCSC : Aucun lecteur configuré", d.status());
 		assertFalse(d.okEnabled());
+	}
+
+	@Test
+	void reloadGalssSignalledToTheServiceKeepsTheCounts() {
+		Dlg d = new Dlg(shell, config(section(FILIERE_SSV.PCSC), Map.of("PCSC", "NBLEC|0|3|3")));
+		d.open(false);
+		List<Runnable> signaux = new ArrayList<Runnable>();
+		d.setServiceClient(new UIServiceClient("lecteur", null, null, null) {
+			public void sendSignal(Runnable r) {
+				signaux.add(r);
+			}
+
+			public ArrayList<ByteArray> sendCmd(ISignalEvent ev) {
+				return new ArrayList<ByteArray>(List.of(new ByteArray("SIGNAL|" + ev.name())));
+			}
+		});
+		d.callback(LECTEUR_EVENT.RELOAD_GALSS);
+		// run as the service client's task runs it
+		signaux.get(0).run();
+		assertEquals("PCSC : 3 emplacement(s) configuré(s)", d.status());
 	}
 }

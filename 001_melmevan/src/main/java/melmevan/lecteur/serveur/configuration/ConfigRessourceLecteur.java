@@ -9,6 +9,7 @@ import melmevan.detection.COMLecteurDetect;
 import melmevan.detection.COMLecteurResultat;
 import melmevan.detection.RessourceLecteurResultat;
 import melmevan.exception.ExceptionMelmevan;
+import melmevan.exception.OperationNonPermise;
 import melmevan.filemanager.log.LogFile;
 import melmevan.filemanager.log.LogManager;
 import melmevan.filemanager.log.info.LogInfo;
@@ -232,6 +233,7 @@ public class ConfigRessourceLecteur {
 			err = e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			err = new OperationNonPermise(e);
 		} finally {
 			// Printed even after an exception, with the count reached so far.
 			Console.printConsoleTool("Lecteur trouvé (GALSS) : " + lecteur);
@@ -399,8 +401,10 @@ public class ConfigRessourceLecteur {
 
 		public FILIERE_SSV filiereDefaut() {
 			try {
-				return EnumUtil.getEnumValue(FILIERE_SSV.class,
+				FILIERE_SSV filiere = EnumUtil.getEnumValue(FILIERE_SSV.class,
 						new LoadConfig().getModSSVIni().getData().getConfigSSV().getFiliere());
+				// An empty or unknown filiere in the configuration also gives AUTO.
+				return filiere == null ? FILIERE_SSV.AUTO : filiere;
 			} catch (ExceptionMelmevan e) {
 				e.printStackTrace();
 				// If the configuration cannot be read, the default is AUTO.

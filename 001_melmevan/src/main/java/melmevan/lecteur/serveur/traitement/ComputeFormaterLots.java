@@ -131,6 +131,7 @@ public class ComputeFormaterLots extends Compute{
 			ByteArray ba = e.createLogInfo().writeRemoteLog();
 			lstSend.add(ba);
 			SSVDataGroup.printFields(lstwriter);
+			termLib(rangLot);
 			return 0;
 			
 		} finally {

@@ -11,6 +11,7 @@ import melmevan.core.Console;
 import melmevan.exception.AbandonException;
 import melmevan.exception.ExceptionMelmevan;
 import melmevan.exception.OperationNonPermise;
+import melmevan.filemanager.log.info.LogInfo;
 import melmevan.lecteur.assertion.create.AssertionVitaleFactory;
 import melmevan.lecteur.config.GalssManager;
 import melmevan.lecteur.config.ParamLecteur;
@@ -335,6 +336,10 @@ public class ComputeVitale extends Compute implements IVitale {
 	private ListGroupData selectionCarte(ArrayList<ByteArray> lstCarte, ArrayList<ByteArray> lstErrorVitale) throws ExceptionMelmevan {
 
 		ListGroupData lstgd = new SSVUtil().conversion(lstCarte);
+		LogInfo err = lstgd.getLogInfo();
+		if (err != null) {
+			lstErrorVitale.add(err.writeRemoteLog());
+		}
 
 		int countBene = ADRUtil.countBene(lstgd);
 

@@ -469,6 +469,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 			} catch (ExceptionMelmevan e) {
 				e.printStackTrace();
 			}
+			break;
 		case RECLEC:
 			ByteArray response = extractResponse(lstRet);
 			RessourceLecteurResultat resultat = new RessourceLecteurResultat();
@@ -508,7 +509,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 						splashWait.close();
 						splashWait = null;
 					}
-					DialogUtil.showMessageBox(new Shell(), TITRE_DETECTION_DES_LECTEURS, li.writeDisplayMessage(), MessageType.ERROR);
+					DialogUtil.showMessage(TITRE_DETECTION_DES_LECTEURS, li.writeDisplayMessage(), MessageType.ERROR);
 				}
 			} else {
 				response = bt;
@@ -646,6 +647,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 				sc.setIni(readGalssIni());
 				sc.setImage(image);
 				sc.open();
+				sc.getParent().dispose();
 				break;
 			case RECLEC:
 				// Counts are reset so the summary reflects only this search. A GALSS reload
@@ -662,12 +664,13 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 				break;
 			case CONFIG_PCSC:
 				if (ssvAuto()) {
-					DialogUtil.showMessageBox(new Shell(), "Configuration PC/SC", "Le mode detection automatique est paramétré", MessageType.INFORMATION);
+					DialogUtil.showMessage("Configuration PC/SC", "Le mode detection automatique est paramétré", MessageType.INFORMATION);
 				} else {
 					ShowConfig<LecteurPCSCIni> sc2 = new ShowConfig<LecteurPCSCIni>(new Shell(), SWT.NONE, TITRE_CONFIGURATION_DES_LECTEURS_PCSC);
 					sc2.setIni(readPCSCIni());
 					sc2.setImage(image);
 					sc2.open();
+					sc2.getParent().dispose();
 				}
 				break;
 			default:
@@ -706,6 +709,9 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 				// returning and the output file is complete when read below.
 				Display.getCurrent().syncExec(run);
 				
+				// A count that cannot be parsed adds nothing, not the previous filière's count.
+				nbLecteurPSS = 0;
+				nbLecteurPCSC = 0;
 				responseEvent(LECTEUR_EVENT.RECLEC, FileTool.loadText(outfile), filiereGALSSOuPCSC.toString());
 				resultat.lecteurGalss += this.nbLecteurPSS;
 				resultat.lecteurPCSC += this.nbLecteurPCSC;
@@ -719,6 +725,8 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 			
 			this.validation(null);
 		} catch (Exception e) {
+			e.printStackTrace();
+			this.validation(null);
 		}
 	}
 
@@ -822,7 +830,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 				.append("\n\r")
 				;
 			}
-			DialogUtil.showMessageBox(new Shell(), TITRE_DETECTION_DES_LECTEURS, sb.toString(), MessageType.INFORMATION);
+			DialogUtil.showMessage(TITRE_DETECTION_DES_LECTEURS, sb.toString(), MessageType.INFORMATION);
 			// The count grows even when the search threw, and the summary is shown in that case
 			// too.
 			nbRech++;
@@ -942,11 +950,12 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 		public void run() {
 			ArrayList<ByteArray> responses = null;
 			try {
-				clientHandler.sendCmd(event);
+				responses = clientHandler.sendCmd(event);
 			} catch (ExceptionMelmevan e) {
 				e.printStackTrace();
 				if (showErr) {
-					DialogUtil.showException(e);
+					// run on the service client's task: the message box needs the display thread
+					Display.getDefault().syncExec(() -> DialogUtil.showException(e));
 				}
 
 			}

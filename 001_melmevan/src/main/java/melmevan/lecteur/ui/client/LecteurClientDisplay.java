@@ -306,6 +306,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				sc.setIni(loadConfig.getModSSVIni());
 				sc.setImage(imageon);
 				sc.open();
+				sc.getParent().dispose();
 				break;
 			case REDEMARRER:
 				signalEvent(event);
@@ -317,6 +318,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				sc2.setLogListenerUi(LogListenerClient);
 				sc2.setImage(imageon);
 				sc2.open();
+				sc2.getParent().dispose();
 				break;
 			case SC_START:
 				updateMenu(false);
@@ -338,6 +340,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 					e.printStackTrace();
 				}
 				apropos.open();
+				apropos.getParent().dispose();
 				break;
 			case CONFIG_LECTEUR:
 				// The lock keeps a second configuration dialog from opening; configureDialog
@@ -634,6 +637,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 			}
 			ld.setButtonPasDeLecture(false);
 			ld.open();
+			ld.getParent().dispose();
 			if (ld.getResult() == 1) {
 				if (askcodepin) {
 					paramPS.setCodepin(ld.getCode());
@@ -697,6 +701,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				mb.setText(title);
 				mb.getParent().setFocus();
 				mb.open();
+				mb.getParent().dispose();
 			}
 		});
 	}

@@ -171,10 +171,10 @@ public class ComputeRechercheINSVitale
         AssertionLecteurResultat resultatPS = null;
         if (modeAuth == IINS.INS_MODE_AUTH.CARTE_CPS) {
             resultatPS = majAssertionPS.creerAssertion(p.getCodepin(), null, lstErrorAssert, null);
-            assertionPS = resultatPS == null ? null : resultatPS.getAssertion();
         } else {
             resultatPS = majAssertionPS.creerAssertionSansCPS("", idStructure, modeAuth.toString(), lstErrorAssert);
         }
+        assertionPS = resultatPS == null ? null : resultatPS.getAssertion();
         //----------------------FIN GET ASSERTION CPS ------------------------------------------------
 
         if (!lstErrorAssert.isEmpty()) {

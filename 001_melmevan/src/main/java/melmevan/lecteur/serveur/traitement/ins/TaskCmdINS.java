@@ -243,7 +243,7 @@ public class TaskCmdINS {
 				majAssertionPS = delegateCPS.getMajAssertionLecteur();
 				resultatPS = majAssertionPS.creerAssertion(this.paramLecteur.getCodepin(), null, lstErrorAssert, null);
 				extractCPS = delegateCPS.getExtractCPS();
-				if (extractCPS == null) {
+				if (extractCPS == null && lstErrorAssert.isEmpty()) {
 					return;
 				}
 			} else {
