@@ -128,7 +128,7 @@ public class CSVFileSSVFunctions implements SINGLETON {
 
 		try {
 			LineCSVFile<DefinitionSSVCall> ligneCSV = getCSVLine(cmdId);
-			fncName = ((DefinitionSSVCall) ligneCSV.getData()).getDllFunctionName();
+			fncName = ligneCSV.getData().getDllFunctionName();
 			params = ligneCSV.getLigne();
 
 		} catch (NullPointerException nPException) {

@@ -145,19 +145,19 @@ public abstract class SSVDataGroup {
      * Index is the position in blockDesc, including empty occurrence entries added by readers.
      */
     public String getField(int indice) {
-        return ((BlocDescription) blockDesc.get(indice)).getFieldValue();
+        return blockDesc.get(indice).getFieldValue();
     }
 
     public String getRawField(int indice) {
-        return ((BlocDescription) blockDesc.get(indice)).getFieldRawValue();
+        return blockDesc.get(indice).getFieldRawValue();
     }
 
     public String getExplField(int indice) {
-        return ((BlocDescription) blockDesc.get(indice)).getFieldExplValue();
+        return blockDesc.get(indice).getFieldExplValue();
     }
 
     public String getBinField(int indice) {
-        return ((BlocDescription) blockDesc.get(indice)).getFieldExplValue();
+        return blockDesc.get(indice).getFieldExplValue();
     }
 
     public int nbField() {
@@ -173,7 +173,7 @@ public abstract class SSVDataGroup {
     }
     
     public byte[] getRawDataField(int indice){
-    	return ((BlocDescription)blockDesc.get(indice)).getData();
+    	return blockDesc.get(indice).getData();
     }
 
     /**

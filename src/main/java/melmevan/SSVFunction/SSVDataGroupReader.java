@@ -213,7 +213,7 @@ public class SSVDataGroupReader extends SSVDataGroup {
 	}
 
 	public BlocDescription getBlocDesc(int indice) {
-		return (BlocDescription) blockDesc.get(indice);
+		return blockDesc.get(indice);
 	}
 
 	public void writeFile(String fileName) throws IOException {
