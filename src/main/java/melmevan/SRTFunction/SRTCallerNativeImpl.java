@@ -147,8 +147,6 @@ public class SRTCallerNativeImpl implements SRTCaller {
 
 		exceptionMelmevan = null;
 
-		int length = params.length;
-
 		String cmdName = params[0];
 
 		String functionName = params[1];

@@ -76,7 +76,6 @@ public class SSVDataGroupWriter extends SSVDataGroup {
             byte[] data = ligne.getData();
 
             nbBytesWritten += block.writeField(data);
-            int i = ((data == null) ? 0 : data.length);
 
         }
 

@@ -85,7 +85,6 @@ public class STSCallerNativeImpl
 	{
 		// Cleared on every call so getExceptionMelmevan never reports an earlier call's exception.
 		exceptionMelmevan = null;
-		int length = params.length;
 		String cmdName = params[0];
 		String functionName = params[1];
 
