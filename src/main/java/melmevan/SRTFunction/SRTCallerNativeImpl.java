@@ -107,8 +107,7 @@ public class SRTCallerNativeImpl implements SRTCaller {
 
 		// This overload reads the function name from index 2, so params needs at least three
 		// entries.
-		String functionName = params[2];
-		dumpFnc.setFncName(functionName);
+		dumpFnc.setFncName(params[2]);
 
 		dumpFnc.add(dumpParams);
 

@@ -101,9 +101,7 @@ public class CSVFileSSVFunctions implements SINGLETON {
 		try {
 			// An unknown id gives a null line, so the NullPointerException here is turned into
 			// IdentifiantInconnuException.
-			String[] params = getCSVLine(cmdId).getLigne();
-
-			return params;
+			return getCSVLine(cmdId).getLigne();
 
 		} catch (NullPointerException nPException) {
 			throw new IdentifiantInconnuException(

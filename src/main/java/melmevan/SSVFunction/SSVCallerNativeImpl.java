@@ -125,8 +125,7 @@ public class SSVCallerNativeImpl implements SSVCaller {
 	@Override
 	public int SSV_Call(String[] params, List<DumpFncParam> dumpParams, boolean mergeDump) throws ExceptionMelmevan {
 		SSVDump dumpFnc = new SSVDump(memZoneEntree, memZoneSortie, mergeDump);
-		String functionName = params[2] ;
-		dumpFnc.setFncName(functionName);
+		dumpFnc.setFncName(params[2]);
 		dumpFnc.add(dumpParams);
 
 		// A writer set through setDumpWriter is used for one call and then dropped.

@@ -52,8 +52,7 @@ public class STSCallerNativeImpl
 		// The dump takes the function name from params[2], so params must hold at least three
 		// entries here.
 		SSVDump dumpFnc = new SSVDump(memZoneEntree, memZoneSortie, mergeDump);
-		String functionName = params[2];
-		dumpFnc.setFncName(functionName);
+		dumpFnc.setFncName(params[2]);
 		dumpFnc.add(dumpParams);
 		// A writer given through setDumpWriter is used for one call; otherwise one is built from
 		// this call's dump. Either is closed and dropped when the call ends.
