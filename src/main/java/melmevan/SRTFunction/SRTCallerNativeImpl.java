@@ -42,7 +42,7 @@ public class SRTCallerNativeImpl implements SRTCaller {
 			throws SRTJNIException;
 
 	public native int SRT_Call_Mem(SSVMemoryZoneNativeImplE memEntree,
-			SSVMemoryZoneNativeImplS memSortie, SRTResultat aSRT1,
+			SSVMemoryZoneNativeImplS memSortie, SRTResultat resultat,
 			long hinstance, String[] params) throws SRTJNIException;
 
 	public native long SRT_Call_InitLib(String sesam) throws SRTJNIException;
@@ -53,10 +53,10 @@ public class SRTCallerNativeImpl implements SRTCaller {
 	}
 
 	public SRTCallerNativeImpl(SSVMemoryZoneNativeImplE memEntree,
-			SSVMemoryZoneNativeImplS memSortie, SRTResultat aSRT1) {
+			SSVMemoryZoneNativeImplS memSortie, SRTResultat resultat) {
 		this.memZoneEntree = memEntree;
 		this.memZoneSortie = memSortie;
-		resultat = aSRT1;
+		this.resultat = resultat;
 	}
 
 	/**
