@@ -55,8 +55,8 @@ public class CSVDefinitionBloc implements IDefinitionBlock {
 		for (String fileName : names) {
 			try {
 				int num = GroupDataUtil.getNum(fileName);
-				CSVFile<DefinitionBlocExt> cvs = getCSV(num);
-				String s = cvs.getTitre();
+				CSVFile<DefinitionBlocExt> csv = getCSV(num);
+				String s = csv.getTitre();
 				map.put(s, num);
 				rmap.put(num, s);
 			} catch (Throwable nfe) {
