@@ -22,7 +22,7 @@ public class STSCallerNativeImpl
 	implements STSCaller
 {
 
-	public static native void STS_Call_InitLibraryPath(String Path) throws STSJNIException;
+	public static native void STS_Call_InitLibraryPath(String path) throws STSJNIException;
 
 	public native int STS_Call_Mem(SSVMemoryZoneNativeImplE memoryZone,
 			SSVMemoryZoneNativeImplS memoryZoneSortie,
