@@ -178,7 +178,7 @@ public class SSVCallerNativeImpl implements SSVCaller {
 				// A non-empty ssvErr system property turns a successful call into an
 				// SSVLibException with code 0xF001.
 				if (retSSVCode == 0 && !StringUtils.isEmpty(System.getProperty("ssvErr", ""))) {
-					throw new SSVLibException(cmdName, functionName, 0xF001);
+					throw new SSVLibException(cmdName, functionName, VitaleIgnoreError.CPS_ABSENTE.getErrorCode());
 				}
 
 				// A zero or negative SSV code counts as success; the method returns the raw
