@@ -23,16 +23,16 @@ import org.junit.jupiter.api.Test;
  * Appels natifs par la librairie de remplacement (stubs/native), depuis la racine du depot.
  */
 class SSVCallerNativeImplTest {
-	static final String P5 = "C:/modSSV/SSVJava/src/melmevan/SSVFunctionTest/";
+	static final String DOSSIER_TEST = "C:/modSSV/SSVJava/src/melmevan/SSVFunctionTest/";
 
 	@Test
 	void transfertRendLesZonesALidentique() throws Exception {
-		Path out = Path.of(P5, "out", "donneesBinaire_S.jpg");
+		Path out = Path.of(DOSSIER_TEST, "out", "donneesBinaire_S.jpg");
 		Files.deleteIfExists(out);
 		SSVMemoryZoneTest.main(new String[0]);
-		assertArrayEquals(Files.readAllBytes(Path.of(P5, "in", "donneesBinaire.jpg")), Files.readAllBytes(out));
-		assertArrayEquals(Files.readAllBytes(Path.of(P5, "in", "donneesTexte.txt")),
-				Files.readAllBytes(Path.of(P5, "out", "donneesTexte_S.txt")));
+		assertArrayEquals(Files.readAllBytes(Path.of(DOSSIER_TEST, "in", "donneesBinaire.jpg")), Files.readAllBytes(out));
+		assertArrayEquals(Files.readAllBytes(Path.of(DOSSIER_TEST, "in", "donneesTexte.txt")),
+				Files.readAllBytes(Path.of(DOSSIER_TEST, "out", "donneesTexte_S.txt")));
 	}
 
 	@Test
