@@ -772,7 +772,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 	private void rechercher() {
 		splashWait = new SplashWait();
 		splashWait.setMessage(ATTENTE_RECHERCHE_DES_LECTEURS);
-		splashWait.setMode(2);
+		splashWait.setMode(SplashWait.MODE_PROGRESSION);
 		splashWait.open();
 		FILIERE_SSV filiere = filiereSelection();
 		try {

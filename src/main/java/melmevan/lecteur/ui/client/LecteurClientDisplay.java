@@ -149,7 +149,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				oldItem.dispose();
 		}
 		Image image = loadImage("icons/VOFF.ICO", true); //$NON-NLS-1$
-		TrayItem tempItem = new TrayItem(tray, 0);
+		TrayItem tempItem = new TrayItem(tray, SWT.NONE);
 		tempItem.setImage(image);
 		// The timer thread is not a daemon, so the cancel in the finally block is what lets it
 		// end.
@@ -204,7 +204,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 		// When hideicon.txt exists in the working directory, no tray item is created, item stays
 		// null, and the menu cannot be opened from the tray.
 		if (!new File("hideicon.txt").exists()) {
-			item = new TrayItem(tray, 0);
+			item = new TrayItem(tray, SWT.NONE);
 			imageon = loadImage(ConfigVitaleUI.getInstance().getSystrayProp("imageon", "icons/VON.ICO"), true); //$NON-NLS-1$ //$NON-NLS-2$
 			imageoff = loadImage(ConfigVitaleUI.getInstance().getSystrayProp("imageoff", "icons/VOFF.ICO"), false); //$NON-NLS-1$ //$NON-NLS-2$
 			item.setImage(imageoff);
@@ -302,7 +302,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				signalStop();
 				break;
 			case CONFIG_SERVER:
-				ShowConfig<ModSSVINI> sc = new ShowConfig<ModSSVINI>(new Shell(), 0);
+				ShowConfig<ModSSVINI> sc = new ShowConfig<ModSSVINI>(new Shell(), SWT.NONE);
 				sc.setIni(loadConfig.getModSSVIni());
 				sc.setImage(imageon);
 				sc.open();
@@ -314,7 +314,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				loadConfig.loadModSSVIni();
 				break;
 			case DISPLAY_LOG:
-				ShowLog sc2 = new ShowLog(new Shell(), 0);
+				ShowLog sc2 = new ShowLog(new Shell(), SWT.NONE);
 				sc2.setLogListenerUi(LogListenerClient);
 				sc2.setImage(imageon);
 				sc2.open();
@@ -638,7 +638,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 			ld.setButtonPasDeLecture(false);
 			ld.open();
 			ld.getParent().dispose();
-			if (ld.getResult() == 1) {
+			if (ld.getResult() == LecteurDialog.VALIDE) {
 				if (askcodepin) {
 					paramPS.setCodepin(ld.getCode());
 				}
