@@ -9,7 +9,6 @@ import melmevan.filemanager.ini.IniFile;
 import melmevan.filemanager.log.info.LogInfo;
 import melmevan.lecteur.config.GalssManager;
 import melmevan.lecteur.config.LoadConfig;
-import melmevan.lecteur.config.ModSSVINI;
 import melmevan.lecteur.serveur.configuration.ConfigRessourceLecteur;
 import melmevan.lecteur.ini.SectionConfigLecteur;
 import melmevan.lecteur.ui.config.IConfigLecteur;
@@ -573,7 +572,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 		ConfigLecteurDialog ld = new ConfigLecteurDialog(shell, "Configuration des lecteurs");
 		ld.configLecteur = new ConfigRessourceLecteur.ConfigLecteurRunnableUI();
 		LoadConfig loadConfig = new LoadConfig();
-		ld.setConfigSSV(((ModSSVINI)loadConfig.getModSSVIni().getData()).getConfigSSV());
+		ld.setConfigSSV(loadConfig.getModSSVIni().getData().getConfigSSV());
 
 		int r = ld.open(true);
 
