@@ -523,9 +523,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				final LECTEUR_EVENT event = eventID;
-
-				callback(event);
+				callback(eventID);
 			}
 		});
 	}
@@ -852,12 +850,8 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 			return Etat.INCOMPLET;
 		}
 		int nblec = nbLecteur;
-		FILIERE_SSV ssv;
 		if (changeMap()) {
 			nblec = 0;
-		}
-		if (nblec == 0) {
-			ssv = IRessourceLecteur.FILIERE_SSV.PCSC;
 		}
 		// The filière name prefixes the message except in AUTO mode.
 		String msg =

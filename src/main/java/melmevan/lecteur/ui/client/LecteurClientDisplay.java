@@ -507,7 +507,6 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 
 		@Override
 		public void run() {
-			ArrayList<ByteArray> x = null;
 			try {
 				clientHandler.sendCmd(event);
 			} catch (ExceptionMelmevan e) {
@@ -516,8 +515,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 					setMessageBoxError(e.getMessage());
 			}
 			// Runs even when the command failed, so a QUIT still stops the UI if the service
-			// cannot be reached. x is always null here.
-			responseEvent(event, x);
+			// cannot be reached.
+			responseEvent(event, null);
 		}
 	}
 
@@ -727,8 +726,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 		// called first.
 		if (loadConfig == null)
 			loadConfig = new LoadConfig();
-		ModSSVINI ini = loadConfig.getModSSVIni().getData();
-		return ini.getConfigSSV();
+		return loadConfig.getModSSVIni().getData().getConfigSSV();
 	}
 
 	@Override
@@ -751,8 +749,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	public Runnable createRunnableConfig(String... args) throws ExceptionMelmevan {
 		LaunchModules launch = new LaunchModules(MyProperties.getModuleDir());
 		CallModule cmConfigLecteur = launch.getModulesIni().getModule("configurationLecteur");
-		LaunchModules.RunModule run = launch.createRunModule(cmConfigLecteur, args);
-		return run;
+		return launch.createRunModule(cmConfigLecteur, args);
 	}
 
 }
