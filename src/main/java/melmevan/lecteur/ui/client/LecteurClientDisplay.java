@@ -85,8 +85,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 
 	volatile boolean flag = true;
 
-	private LogListenerUI LogListenerUI;
-	private LogListenerClient LogListenerClient;
+	private LogListenerUI logListenerUI;
+	private LogListenerClient logListenerClient;
 	private Image imageon = null;
 	private Image imageoff = null;
 
@@ -178,8 +178,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	public void init() {
 		display = Display.getDefault();
 		shell = new Shell(display);
-		LogListenerUI = new LogListenerUI(this);
-		LogListenerClient = new LogListenerClient(this);
+		logListenerUI = new LogListenerUI(this);
+		logListenerClient = new LogListenerClient(this);
 		LogFile lf = LogManager.getInstance().getLogFile(desktop);
 		ConnectionServiceClient csc;
 
@@ -237,7 +237,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	}
 
 	public LogListener getLogListenerUI() {
-		return LogListenerUI;
+		return logListenerUI;
 	}
 
 	public void registerLog() {
@@ -315,7 +315,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				break;
 			case DISPLAY_LOG:
 				ShowLog sc2 = new ShowLog(new Shell(), SWT.NONE);
-				sc2.setLogListenerUi(LogListenerClient);
+				sc2.setLogListenerUi(logListenerClient);
 				sc2.setImage(imageon);
 				sc2.open();
 				sc2.getParent().dispose();
