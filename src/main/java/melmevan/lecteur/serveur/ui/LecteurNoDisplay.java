@@ -115,8 +115,8 @@ public class LecteurNoDisplay implements AbstractServiceListener.IServiceCallBac
 		 return -1;
 	}
 	@Override
-	public int select(String string, ArrayList<GroupData> lst, FormatLigne[] tablelbl) {
-		 serviceListener.printMessageError("selection ", string);
+	public int select(String title, ArrayList<GroupData> lst, FormatLigne[] tablelbl) {
+		 serviceListener.printMessageError("selection ", title);
 		 return -1;
 	}
 	@Override

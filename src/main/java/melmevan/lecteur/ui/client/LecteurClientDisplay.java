@@ -554,8 +554,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 		}
 	}
 
-	private Image loadImage(String imgPath, boolean flag) {
-		return LoadImage.loadImageIcon(display, LecteurClientDisplay.class, imgPath, flag);
+	private Image loadImage(String imgPath, boolean resourceFirst) {
+		return LoadImage.loadImageIcon(display, LecteurClientDisplay.class, imgPath, resourceFirst);
 	}
 
 	private MenuItem createMenuItem(Menu menu, final ILecteurUIConstante.LECTEUR_EVENT callback) {
@@ -575,8 +575,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	}
 
 	class LogListenerClient extends LogListenerUI {
-		public LogListenerClient(INotificationMessage test) {
-			super(test);
+		public LogListenerClient(INotificationMessage notification) {
+			super(notification);
 		}
 
 		public void updateCouples() {
