@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Drives the reader configuration dialog (P4) through its own code; the count comes from a fake -nblec run. */
+/** Drives the reader configuration dialog through its own code; the count comes from a fake -nblec run. */
 class ConfigLecteurDialogTest {
 
 	static class Dlg extends ConfigLecteurDialog {
