@@ -9,7 +9,6 @@ import melmevan.filemanager.ini.IniFile;
 import melmevan.filemanager.log.info.LogInfo;
 import melmevan.lecteur.config.GalssManager;
 import melmevan.lecteur.config.LoadConfig;
-import melmevan.lecteur.config.ModSSVINI;
 import melmevan.lecteur.serveur.configuration.ConfigRessourceLecteur;
 import melmevan.lecteur.ini.SectionConfigLecteur;
 import melmevan.lecteur.ui.config.IConfigLecteur;
@@ -524,9 +523,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				final LECTEUR_EVENT event = eventID;
-
-				callback(event);
+				callback(eventID);
 			}
 		});
 	}
@@ -573,7 +570,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 		ConfigLecteurDialog ld = new ConfigLecteurDialog(shell, "Configuration des lecteurs");
 		ld.configLecteur = new ConfigRessourceLecteur.ConfigLecteurRunnableUI();
 		LoadConfig loadConfig = new LoadConfig();
-		ld.setConfigSSV(((ModSSVINI)loadConfig.getModSSVIni().getData()).getConfigSSV());
+		ld.setConfigSSV(loadConfig.getModSSVIni().getData().getConfigSSV());
 
 		int r = ld.open(true);
 
@@ -772,7 +769,7 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 	private void rechercher() {
 		splashWait = new SplashWait();
 		splashWait.setMessage(ATTENTE_RECHERCHE_DES_LECTEURS);
-		splashWait.setMode(2);
+		splashWait.setMode(SplashWait.MODE_PROGRESSION);
 		splashWait.open();
 		FILIERE_SSV filiere = filiereSelection();
 		try {
@@ -853,12 +850,8 @@ public class ConfigLecteurDialog extends DialogNotification<IDocument> {
 			return Etat.INCOMPLET;
 		}
 		int nblec = nbLecteur;
-		FILIERE_SSV ssv;
 		if (changeMap()) {
 			nblec = 0;
-		}
-		if (nblec == 0) {
-			ssv = IRessourceLecteur.FILIERE_SSV.PCSC;
 		}
 		// The filière name prefixes the message except in AUTO mode.
 		String msg =

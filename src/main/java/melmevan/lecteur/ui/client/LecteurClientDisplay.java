@@ -85,8 +85,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 
 	volatile boolean flag = true;
 
-	private LogListenerUI LogListenerUI;
-	private LogListenerClient LogListenerClient;
+	private LogListenerUI logListenerUI;
+	private LogListenerClient logListenerClient;
 	private Image imageon = null;
 	private Image imageoff = null;
 
@@ -149,7 +149,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				oldItem.dispose();
 		}
 		Image image = loadImage("icons/VOFF.ICO", true); //$NON-NLS-1$
-		TrayItem tempItem = new TrayItem(tray, 0);
+		TrayItem tempItem = new TrayItem(tray, SWT.NONE);
 		tempItem.setImage(image);
 		// The timer thread is not a daemon, so the cancel in the finally block is what lets it
 		// end.
@@ -178,8 +178,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	public void init() {
 		display = Display.getDefault();
 		shell = new Shell(display);
-		LogListenerUI = new LogListenerUI(this);
-		LogListenerClient = new LogListenerClient(this);
+		logListenerUI = new LogListenerUI(this);
+		logListenerClient = new LogListenerClient(this);
 		LogFile lf = LogManager.getInstance().getLogFile(desktop);
 		ConnectionServiceClient csc;
 
@@ -204,7 +204,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 		// When hideicon.txt exists in the working directory, no tray item is created, item stays
 		// null, and the menu cannot be opened from the tray.
 		if (!new File("hideicon.txt").exists()) {
-			item = new TrayItem(tray, 0);
+			item = new TrayItem(tray, SWT.NONE);
 			imageon = loadImage(ConfigVitaleUI.getInstance().getSystrayProp("imageon", "icons/VON.ICO"), true); //$NON-NLS-1$ //$NON-NLS-2$
 			imageoff = loadImage(ConfigVitaleUI.getInstance().getSystrayProp("imageoff", "icons/VOFF.ICO"), false); //$NON-NLS-1$ //$NON-NLS-2$
 			item.setImage(imageoff);
@@ -237,7 +237,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	}
 
 	public LogListener getLogListenerUI() {
-		return LogListenerUI;
+		return logListenerUI;
 	}
 
 	public void registerLog() {
@@ -302,7 +302,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				signalStop();
 				break;
 			case CONFIG_SERVER:
-				ShowConfig<ModSSVINI> sc = new ShowConfig<ModSSVINI>(new Shell(), 0);
+				ShowConfig<ModSSVINI> sc = new ShowConfig<ModSSVINI>(new Shell(), SWT.NONE);
 				sc.setIni(loadConfig.getModSSVIni());
 				sc.setImage(imageon);
 				sc.open();
@@ -314,8 +314,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				loadConfig.loadModSSVIni();
 				break;
 			case DISPLAY_LOG:
-				ShowLog sc2 = new ShowLog(new Shell(), 0);
-				sc2.setLogListenerUi(LogListenerClient);
+				ShowLog sc2 = new ShowLog(new Shell(), SWT.NONE);
+				sc2.setLogListenerUi(logListenerClient);
 				sc2.setImage(imageon);
 				sc2.open();
 				sc2.getParent().dispose();
@@ -507,7 +507,6 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 
 		@Override
 		public void run() {
-			ArrayList<ByteArray> x = null;
 			try {
 				clientHandler.sendCmd(event);
 			} catch (ExceptionMelmevan e) {
@@ -516,8 +515,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 					setMessageBoxError(e.getMessage());
 			}
 			// Runs even when the command failed, so a QUIT still stops the UI if the service
-			// cannot be reached. x is always null here.
-			responseEvent(event, x);
+			// cannot be reached.
+			responseEvent(event, null);
 		}
 	}
 
@@ -555,8 +554,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 		}
 	}
 
-	private Image loadImage(String imgPath, boolean flag) {
-		return LoadImage.loadImageIcon(display, LecteurClientDisplay.class, imgPath, flag);
+	private Image loadImage(String imgPath, boolean resourceFirst) {
+		return LoadImage.loadImageIcon(display, LecteurClientDisplay.class, imgPath, resourceFirst);
 	}
 
 	private MenuItem createMenuItem(Menu menu, final ILecteurUIConstante.LECTEUR_EVENT callback) {
@@ -576,8 +575,8 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	}
 
 	class LogListenerClient extends LogListenerUI {
-		public LogListenerClient(INotificationMessage test) {
-			super(test);
+		public LogListenerClient(INotificationMessage notification) {
+			super(notification);
 		}
 
 		public void updateCouples() {
@@ -638,7 +637,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 			ld.setButtonPasDeLecture(false);
 			ld.open();
 			ld.getParent().dispose();
-			if (ld.getResult() == 1) {
+			if (ld.getResult() == LecteurDialog.VALIDE) {
 				if (askcodepin) {
 					paramPS.setCodepin(ld.getCode());
 				}
@@ -727,8 +726,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 		// called first.
 		if (loadConfig == null)
 			loadConfig = new LoadConfig();
-		ModSSVINI ini = loadConfig.getModSSVIni().getData();
-		return ini.getConfigSSV();
+		return loadConfig.getModSSVIni().getData().getConfigSSV();
 	}
 
 	@Override
@@ -751,8 +749,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	public Runnable createRunnableConfig(String... args) throws ExceptionMelmevan {
 		LaunchModules launch = new LaunchModules(MyProperties.getModuleDir());
 		CallModule cmConfigLecteur = launch.getModulesIni().getModule("configurationLecteur");
-		LaunchModules.RunModule run = launch.createRunModule(cmConfigLecteur, args);
-		return run;
+		return launch.createRunModule(cmConfigLecteur, args);
 	}
 
 }
