@@ -67,7 +67,7 @@ public class Core implements ILecteurServer {
 	 * Serveur des cartes : chaque connexion est traitee par un ServerCore neuf.
 	 */
 	public void startServer(int port) throws ExceptionMelmevan {
-		CommunicationCore cc = new CommunicationCore(TrameReader.MODE.LIGNE, DELAI_RECEPTION, false, MAX_NACK, ServerCore.logfile2);
+		CommunicationCore cc = new CommunicationCore(TrameReader.MODE.LIGNE, DELAI_RECEPTION, false, MAX_NACK, ServerCore.logOperation);
 		server = new Server(null, port, cc, ServerCore::new);
 		server.start();
 	}

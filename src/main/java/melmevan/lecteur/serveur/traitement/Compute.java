@@ -131,7 +131,7 @@ public abstract class Compute {
 			g.writeDataSegment(trame);
 			lstSend.add(trame);
 			if (blog) {
-				ServerCore.logfile2.add(new LogInfo(0, trame.convertToString(), LogInfo.Nature.INFO));
+				ServerCore.logOperation.add(new LogInfo(0, trame.convertToString(), LogInfo.Nature.INFO));
 			}
 		}
 	}

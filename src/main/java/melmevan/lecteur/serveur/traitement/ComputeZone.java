@@ -47,7 +47,7 @@ public abstract class ComputeZone extends Compute {
 	}
 
 	protected LogFile getLogDump() {
-		return ServerCore.logfile2;
+		return ServerCore.logOperation;
 	}
 
 	protected int appeler(String[] params) throws ExceptionMelmevan {

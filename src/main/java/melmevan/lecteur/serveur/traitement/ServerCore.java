@@ -53,7 +53,7 @@ public class ServerCore extends AbstractCommunicationCore implements ISegmentNam
 	 * Shared statically, and also written by commands such as ComputeVitale.
 	 */
 	public static LogFile logfile = createLogFile(ILogID.lecteur);
-	public static LogFile logfile2 = createLogFile(ILogID.operation);
+	public static LogFile logOperation = createLogFile(ILogID.operation);
 	public static LogFile logFacturation = LogManager.getInstance().getLogFile(ILogID.facturation);
 	public static LogFile logSTS = LogManager.getInstance().getLogFile(ILogID.sts);
 
