@@ -80,7 +80,7 @@ public abstract class Compute {
 	/**
 	 * Numero de lecteur du champ idx ; 0 s'il est absent.
 	 */
-	protected int getLecteur2(int idx) throws ParameterException {
+	protected int getLecteur(int idx) throws ParameterException {
 		String s = getArgument(idx).trim();
 		if (s.isEmpty()) {
 			return 0;

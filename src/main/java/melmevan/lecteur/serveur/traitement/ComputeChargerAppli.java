@@ -25,7 +25,7 @@ public class ComputeChargerAppli extends ComputeZone {
 
 	@Override
 	protected String[] getArguments() throws ExceptionMelmevan {
-		ParamLecteur p = new ParamLecteur(getLecteur2(1), "");
+		ParamLecteur p = new ParamLecteur(getLecteur(1), "");
 		if (p.getLecteur() <= 0) {
 			p = lecteurUI(p, "Chargement Application", false);
 			if (p.getLecteur() <= 0) {

@@ -69,7 +69,7 @@ public class ComputeFSE extends Compute {
 				Core.iMessage.showBallonTooptils("FormaterFacture :" + op);
 				boolean flag = false;
 				ParamLecteur p = null;
-				int lecteur = getLecteur2(1);
+				int lecteur = getLecteur(1);
 				String codePS = getCodePS(2);
 				p = new ParamLecteur(lecteur, codePS);
 				// A reader number of zero or less means none was given. The user is asked, and

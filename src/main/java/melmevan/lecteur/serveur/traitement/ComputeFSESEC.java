@@ -66,7 +66,7 @@ public class ComputeFSESEC extends Compute {
 			dumpCmd = createLogDumpCmd(ServerCore.logFacturation, l);
 			
 			ParamLecteur p = null;
-			int lecteur = getLecteur2(1);
+			int lecteur = getLecteur(1);
 			String codePS = getCodePS(2);
 			p = new ParamLecteur(lecteur, codePS);
 			if (p.getLecteur() <= 0) {

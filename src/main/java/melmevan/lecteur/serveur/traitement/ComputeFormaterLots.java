@@ -77,7 +77,7 @@ public class ComputeFormaterLots extends Compute{
 		boolean flag = false;
 		System.out.println("");
 		ParamLecteur p = null;
-		int lecteur = getLecteur2(1);
+		int lecteur = getLecteur(1);
 		String codePS = getCodePS(2);
 		p = new ParamLecteur(lecteur, codePS);
 		if (p.getLecteur() <= 0) {

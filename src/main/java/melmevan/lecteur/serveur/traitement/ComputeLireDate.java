@@ -27,7 +27,7 @@ public class ComputeLireDate extends Compute {
 	@Override
 	protected int internalTraitement(ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 		try {
-			ParamLecteur p = new ParamLecteur(getLecteur2(1), "");
+			ParamLecteur p = new ParamLecteur(getLecteur(1), "");
 			if (p.getLecteur() <= 0) {
 				p = lecteurUI(p, "Date Lecteur", false);
 				if (p.getLecteur() <= 0) {

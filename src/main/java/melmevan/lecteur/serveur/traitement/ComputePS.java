@@ -30,7 +30,7 @@ public class ComputePS extends Compute {
 		try {
 			Core.iMessage.showBallonTooptils("Demande de lecture Carte PS");
 			boolean flag = false;
-			ParamLecteur p = new ParamLecteur(getLecteur2(1), getCodePS(2));
+			ParamLecteur p = new ParamLecteur(getLecteur(1), getCodePS(2));
 			// Without a reader number the user picks one; flag marks this interactive path.
 			if (p.getLecteur() <= 0) {
 				flag = true;

@@ -43,7 +43,7 @@ public class ComputeVitale extends Compute implements IVitale {
 
 	@Override
 	public FieldSegment[] getFieldSegments() {
-		// Index 0 is the command. getLecteur2(1), getDate(2) and getCodePS(3) rely on this order.
+		// Index 0 is the command. getLecteur(1), getDate(2) and getCodePS(3) rely on this order.
 		return new FieldSegment[] { FieldSegment.COMMAND, FieldSegment.LECTEUR, FieldSegment.DATE, FieldSegment.CODEPIN };
 	}
 
@@ -58,7 +58,7 @@ public class ComputeVitale extends Compute implements IVitale {
 			String dateConsultation = getDate(2, TimeManager.FORMAT_DATE);
 
 			ParamLecteur p = null;
-			int lecteur = getLecteur2(1);
+			int lecteur = getLecteur(1);
 			String codePS = getCodePS(3);
 
 			p = new ParamLecteur(lecteur, codePS);

@@ -46,7 +46,7 @@ public class ComputeAssertion extends Compute {
 			boolean flag = false;
 
 			ParamLecteur p = null;
-			int lecteur = getLecteur2(1);
+			int lecteur = getLecteur(1);
 			String codePS = getCodePS(2);
 			p = new ParamLecteur(lecteur, codePS);
 		

@@ -41,7 +41,7 @@ public class ComputeAssertionVitale extends Compute {
 		try {
 			ListGroupData x = new SSVUtil().conversion(lstReceve.subList(1, lstReceve.size()));
 			printGroupDataIn(x);
-			ParamLecteur p = new ParamLecteur(getLecteur2(1), getCodePS(2));
+			ParamLecteur p = new ParamLecteur(getLecteur(1), getCodePS(2));
 			ExtractCPS cps = MapAssertion.getInstance().getPSFactory(p.getLecteur()).getExtractCPS();
 			lireAssertionVitale(p, x, false, getArgument(3), getArgument(5), p.getCodepin(), getArgument(4),
 					cps == null ? "" : cps.getCn(), cps, lstSend);

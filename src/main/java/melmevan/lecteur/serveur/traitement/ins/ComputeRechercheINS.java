@@ -108,7 +108,7 @@ public class ComputeRechercheINS extends Compute {
 
         DumpCmd dumpCmd = null;
         try {
-            int lecteur = getLecteur2(i++);
+            int lecteur = getLecteur(i++);
             String codePS = getCodePS(i++);
             p = new ParamLecteur(lecteur, codePS);
 

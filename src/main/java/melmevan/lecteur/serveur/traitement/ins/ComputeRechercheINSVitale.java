@@ -66,7 +66,7 @@ public class ComputeRechercheINSVitale
         String dateConsultation = getDate(2, TimeManager.FORMAT_DATE);
 
         ParamLecteur p = null;
-        int lecteur = getLecteur2(1);
+        int lecteur = getLecteur(1);
         String codePS = getCodePS(3);
         p = new ParamLecteur(lecteur, codePS);
 

@@ -38,7 +38,7 @@ public class ComputeVerificationINS extends Compute {
 		req.put("DateNaissBene", getArgument(11));
 		req.put("CodeLieuBene", getArgument(12));
 		ArrayList<ByteArray> cmd = new ArrayList<ByteArray>();
-		cmd.add(INSUtil.cmdLECINS(getLecteur2(1), getCodePS(2), IINS.INS_WS.INS2_RECH_SANS_CV, getArgument(3),
+		cmd.add(INSUtil.cmdLECINS(getLecteur(1), getCodePS(2), IINS.INS_WS.INS2_RECH_SANS_CV, getArgument(3),
 				getArgument(4), getArgument(5), req).getCommandByteArray());
 		cmd.addAll(lstReceve.subList(1, lstReceve.size()));
 		ComputeRechercheINS recherche = new ComputeRechercheINS();
