@@ -70,10 +70,10 @@ public class ComputeRechercheINS extends Compute {
 
         // Index 4 is INS_SERVICE in the head block. With five or fewer fields, the lookup is given
         // an empty name instead.
-        IINS.INS_WS service = (IINS.INS_WS) EnumUtil.getEnumValue(IINS.INS_WS.class,
+        IINS.INS_WS service = EnumUtil.getEnumValue(IINS.INS_WS.class,
                 (barray.length > 5 ? barray[4].convertToString() : ""));
 
-        FieldSegment[] variable = (FieldSegment[])null;
+        FieldSegment[] variable = null;
 
         if (service == IINS.INS_WS.INS1_RECH_CV) {
             variable = ins1;
@@ -120,7 +120,7 @@ public class ComputeRechercheINS extends Compute {
 
             String dossier = ctrl.length > 0 ? ctrl[0] : "";
             String topEnr = ctrl.length > 1 ? ctrl[1] : "";
-            IINS.MODE_RETOUR_SERVICE_INS modeRetour = (ctrl.length > 2) ? (IINS.MODE_RETOUR_SERVICE_INS) EnumUtil.getEnumValue(IINS.MODE_RETOUR_SERVICE_INS.class, ctrl[2]) : null;
+            IINS.MODE_RETOUR_SERVICE_INS modeRetour = (ctrl.length > 2) ? EnumUtil.getEnumValue(IINS.MODE_RETOUR_SERVICE_INS.class, ctrl[2]) : null;
 
             // topEnr "CHECK" runs every validation and returns before TaskCmdINS. "1" asks the
             // task to validate the PS, and any other value does neither.
@@ -139,7 +139,7 @@ public class ComputeRechercheINS extends Compute {
             boolean inPin = !p.getCodepin().isEmpty();
             String[] auth = ValidationCmdINS.checkAuthentificationINS(serviceINS, getArgument(i++), inCert, inPin);
 
-            IINS.INS_MODE_AUTH modeAuth = (IINS.INS_MODE_AUTH) EnumUtil.getEnumValue(IINS.INS_MODE_AUTH.class, auth[0]);
+            IINS.INS_MODE_AUTH modeAuth = EnumUtil.getEnumValue(IINS.INS_MODE_AUTH.class, auth[0]);
             String idStructure = auth[1];
 
             // Created only after authentication is validated, so a command rejected earlier writes

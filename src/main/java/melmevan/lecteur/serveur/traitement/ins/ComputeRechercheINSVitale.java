@@ -83,7 +83,7 @@ public class ComputeRechercheINSVitale
         // search.
         String[] auth = ValidationCmdINS.checkAuthentificationINS(IINS.INS_WS.INS1_RECH_CV, getArgument(i++), inCert, inPin);
 
-        IINS.INS_MODE_AUTH modeAuth = (IINS.INS_MODE_AUTH) EnumUtil.getEnumValue(IINS.INS_MODE_AUTH.class, auth[0]);
+        IINS.INS_MODE_AUTH modeAuth = EnumUtil.getEnumValue(IINS.INS_MODE_AUTH.class, auth[0]);
         String idStructure = auth[1];
 
         //----------------------Recup CARTE VITALE------------------------------------------------
@@ -155,7 +155,7 @@ public class ComputeRechercheINSVitale
             // Once a certificate is found, its CN and structure replace the mode and structure
             // given in the command, and every later step uses them.
             ValidationCmdINS.checkCertificatStructure(pkcs12ClientCert, modeAuth, idStructure);
-            IINS.INS_MODE_AUTH modeCert = (IINS.INS_MODE_AUTH) EnumUtil.getEnumValue(IINS.INS_MODE_AUTH.class, pkcs12ClientCert.getCN());
+            IINS.INS_MODE_AUTH modeCert = EnumUtil.getEnumValue(IINS.INS_MODE_AUTH.class, pkcs12ClientCert.getCN());
             String structCert = pkcs12ClientCert.getIDStructure();
             idStructure = structCert;
             modeAuth = modeCert;

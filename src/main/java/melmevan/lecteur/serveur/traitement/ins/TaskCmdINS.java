@@ -23,7 +23,6 @@ import melmevan.lecteur.serveur.traitement.ComputePS;
 import melmevan.lecteur.serveur.traitement.assertion.AssertionLecteurModSSV;
 import melmevan.lecteur.serveur.traitement.assertion.MapAssertion;
 import melmevan.lecteur.serveur.traitement.assertion.ModSSVAssertionProvider;
-import melmevan.net.pkcs.IPKCSHttpsClient;
 import melmevan.table.Table;
 import melmevan.tlsi.assertion.ExtractCPS;
 import melmevan.tlsi.contexte.ContexteBAMAdapter;
@@ -308,7 +307,7 @@ public class TaskCmdINS {
 		// The PKCS12 client is set only when there is no PS assertion. In CPS mode client stays
 		// null.
 		if (assertionPS == null) {
-			clientINS.setPKCS12Client((IPKCSHttpsClient) client);
+			clientINS.setPKCS12Client(client);
 		}
 		ContexteBAMAdapter ctxBamAdapter = clientINS.createContexteBAM(lstBeneOuTrait);
 
