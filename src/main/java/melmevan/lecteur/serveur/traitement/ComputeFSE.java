@@ -20,7 +20,6 @@ import melmevan.lecteur.serveur.Core;
 import melmevan.service.IRessourceLecteur;
 import melmevan.ui.dialog.SplashWait;
 import melmevan.util.ByteArray;
-import melmevan.util.ListGroupData;
 import melmevan.util.SSVUtil;
 
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ public class ComputeFSE extends Compute {
 	public FieldSegment[] getFieldSegments() {
 		// This order sets the getArgument indexes used below: 1 reader, 2 PIN, 3 invoice to
 		// create, 4 securing mode, 5 SSV version check.
-		FieldSegment[] fieldDef = new FieldSegment[] { 
+		return new FieldSegment[] { 
 				FieldSegment.COMMAND, 
 				FieldSegment.LECTEUR, 
 				FieldSegment.CODEPIN,
@@ -44,7 +43,6 @@ public class ComputeFSE extends Compute {
 				FieldSegment.MODESECU, 
 				FieldSegment.CONTROLE_FSV 
 				};
-		return fieldDef;
 	}
 
 	@Override
@@ -57,8 +55,7 @@ public class ComputeFSE extends Compute {
 		DumpCmd dumpCmd = null;
 		
 		try {
-			ListGroupData x = new SSVUtil().conversion(l);
-			printGroupDataIn(x);
+			printGroupDataIn(new SSVUtil().conversion(l));
 		
 			dumpCmd = createLogDumpCmd(ServerCore.logFacturation, l);
 
@@ -119,8 +116,7 @@ public class ComputeFSE extends Compute {
 			// The error goes after any output already added to lstSend.
 			if (errFacture != null) {
 				ServerCore.logfile.add(errFacture.createLogInfo());
-				ByteArray ba = errFacture.createLogInfo().writeRemoteLog();
-				lstSend.add(ba);
+				lstSend.add(errFacture.createLogInfo().writeRemoteLog());
 				SSVDataGroup.printFields(lstwriter);
 			}
 

@@ -19,7 +19,6 @@ import melmevan.service.IRessourceLecteur;
 import melmevan.ui.dialog.SplashWait;
 import melmevan.util.ByteArray;
 import melmevan.util.ByteUtils;
-import melmevan.util.ListGroupData;
 import melmevan.util.SSVUtil;
 import melmevan.util.StringUtils;
 
@@ -35,11 +34,9 @@ public class ComputeFSESEC extends Compute {
 	
 	@Override
 	public FieldSegment[] getFieldSegments() {
-		FieldSegment[] fa;
-		
 		// This order matches the getArgument indexes: 1 reader, 2 PIN, 3 logical number, 4 invoice
 		// number, 5 invoice key.
-		fa = new FieldSegment[] { 
+		return new FieldSegment[] { 
 				FieldSegment.COMMAND, 
 				FieldSegment.LECTEUR, 
 				FieldSegment.CODEPIN, 
@@ -47,14 +44,12 @@ public class ComputeFSESEC extends Compute {
 				FieldSegment.SITPS8, 
 				FieldSegment.SITPS9  
 				};
-		return fa;
 	}
 
 	@Override
 	protected int internalTraitement(ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 		List<ByteArray> l = lstReceve.subList(1, lstReceve.size());
-		ListGroupData x = new SSVUtil().conversion(l);
-		printGroupDataIn(x);
+		printGroupDataIn(new SSVUtil().conversion(l));
 		DumpCmd dumpCmd = null;
 		SplashWait splashWait = null;
 		try {
@@ -105,8 +100,7 @@ public class ComputeFSESEC extends Compute {
 			// The error element is added before returning. The finally block still runs after this
 			// return, so the dump includes it.
 			ServerCore.logfile.add(e.createLogInfo());
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstSend.add(ba);
+			lstSend.add(e.createLogInfo().writeRemoteLog());
 			SSVDataGroup.printFields(lstwriter);
 			return 0;
 			

@@ -22,7 +22,6 @@ import melmevan.ui.dialog.SplashWait;
 import melmevan.util.ByteArray;
 import melmevan.util.ByteUtils;
 import melmevan.util.EnumUtil;
-import melmevan.util.ListGroupData;
 import melmevan.util.SSVUtil;
 import melmevan.util.StringUtils;
 
@@ -37,9 +36,8 @@ public class ComputeFormaterLots extends Compute{
 
 	@Override
 	public FieldSegment[] getFieldSegments() {
-		FieldSegment[] fa;
 		// This order sets the indexes: 3 lot rank, 5 SSV version check.
-		fa = new FieldSegment[] { 
+		return new FieldSegment[] { 
 				FieldSegment.COMMAND,
 				FieldSegment.LECTEUR,
 				FieldSegment.CODEPIN, 
@@ -47,15 +45,13 @@ public class ComputeFormaterLots extends Compute{
 				FieldSegment.DRE_NON_SECURISE,
 				FieldSegment.CONTROLE_FSV 
 				};
-		return fa;
 	}
 
 	@Override
 	protected  int internalTraitement(ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 		// subList throws if lstReceve is empty. An empty l is handled just below.
 		List<ByteArray> l = lstReceve.subList(1, lstReceve.size());
-		ListGroupData x = new SSVUtil().conversion(l);
-		printGroupDataIn(x);
+		printGroupDataIn(new SSVUtil().conversion(l));
 		String rangLot = getArgument(3);
 		dreNonSecurise = "1".equals(getArgument(4));
 		// With no input groups, the request only ends the library session. The reply is
@@ -63,8 +59,7 @@ public class ComputeFormaterLots extends Compute{
 		if(l.isEmpty())
 		{
 			boolean terminer = termLib(rangLot);
-			ByteArray ba=new ByteArray("TERMLIB|"+(terminer ?"1":"0"));
-			lstSend.add(ba);
+			lstSend.add(new ByteArray("TERMLIB|"+(terminer ?"1":"0")));
 			return 0;
 		}
 		
@@ -128,8 +123,7 @@ public class ComputeFormaterLots extends Compute{
 			
 			ServerCore.logfile.add(e.createLogInfo());
 			
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstSend.add(ba);
+			lstSend.add(e.createLogInfo().writeRemoteLog());
 			SSVDataGroup.printFields(lstwriter);
 			termLib(rangLot);
 			return 0;

@@ -15,15 +15,13 @@ public class ComputeMajCPS extends Compute {
 	
 	@Override
 	public FieldSegment[] getFieldSegments() {
-		FieldSegment[] fd;
-		fd=new FieldSegment[]{
+		return new FieldSegment[]{
 				FieldSegment.COMMAND,
 				FieldSegment.LECTEUR,
 				new  FieldSegment("NumeroCarte"    ,true),
 				new  FieldSegment("IdentifiantPorteurCarte" ,true),
 				new FieldSegment("NomPrenom",false) 
 		};
-		return fd;
 		}
 	
 		@Override

@@ -84,8 +84,7 @@ public class ComputeVitale extends Compute implements IVitale {
 
 		} catch (ExceptionMelmevan e) {
 			ServerCore.logfile.add(e.createLogInfo());
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstSend.add(ba);
+			lstSend.add(e.createLogInfo().writeRemoteLog());
 			return (0);
 		} finally {
 			if (Core.iMessage != null) {
@@ -253,8 +252,7 @@ public class ComputeVitale extends Compute implements IVitale {
 		lectureVitale.lireVitale(dateConsultation, lstSend);
 		lectureVitale.selectionBeneficiaire(this, splashWait, flag, lstSend);
 		lectureVitale.listError(lstSend);
-		ExtractVitale extractVitale = lectureVitale.getOrCreateExtractVitale(lstSend);
-		return extractVitale;
+		return lectureVitale.getOrCreateExtractVitale(lstSend);
 	}
 
 	/**

@@ -174,8 +174,7 @@ public class ServerCore extends AbstractCommunicationCore implements ISegmentNam
 			// Any name missing from map, including one left out by configuration, gets this error
 			// frame as its reply.
 			ExceptionMelmevan e = new ParameterException("Commande Inconnue:\"" + s + "\"", 1);
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstSend.add(ba);
+			lstSend.add(e.createLogInfo().writeRemoteLog());
 			return (0);
 		}
 

@@ -103,8 +103,7 @@ public class AssertionLecteurModSSV implements IAssertionLecteur {
 			// returns null after a failed card read, which clears it.
 			emetteurCPS = computeAssertion.lireAssertion(p, lstcps, false, service_versionClient, action, lstAssertion);
 		} catch (ExceptionMelmevan e) {
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstAssertion.add(ba);
+			lstAssertion.add(e.createLogInfo().writeRemoteLog());
 		}
 		return lstAssertion;
 
@@ -121,8 +120,7 @@ public class AssertionLecteurModSSV implements IAssertionLecteur {
 			computeAssertion.lireAssertionVitale(p, lstVitale, false, service_versionClient, dateConsultation, codePS, action,
 					cn, emetteurCPS, lstAssertion);
 		} catch (ExceptionMelmevan e) {
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstAssertion.add(ba);
+			lstAssertion.add(e.createLogInfo().writeRemoteLog());
 		}
 		// The raw card entries follow the assertion or error entries, so retCarte must be non-null
 		// here.
@@ -177,8 +175,7 @@ public class AssertionLecteurModSSV implements IAssertionLecteur {
 
 	private String extractTypeID_NumIDNatCPS(List<ByteArray> lstCarte) throws ExceptionMelmevan {
 		ListGroupData lst = new SSVUtil().conversion(lstCarte);
-		String cn = "" + lst.get(0).getValue(1) + lst.get(0).getValue(2);
-		return cn;
+		return "" + lst.get(0).getValue(1) + lst.get(0).getValue(2);
 	}
 
 	/**
@@ -186,8 +183,7 @@ public class AssertionLecteurModSSV implements IAssertionLecteur {
 	 */
 	private String extractNumeroSerieVitale(List<ByteArray> lstCarte) throws ExceptionMelmevan {
 		ListGroupData lst = new SSVUtil().conversion(lstCarte);
-		String nserie = lst.get(0).getValue(1);
-		return nserie;
+		return lst.get(0).getValue(1);
 	}
 	
 	public String extractIssuer(ByteArray data) {

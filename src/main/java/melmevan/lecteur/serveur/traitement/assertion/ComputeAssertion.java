@@ -56,8 +56,7 @@ public class ComputeAssertion extends Compute {
 
 		} catch (ExceptionMelmevan e) {
 			ServerCore.logfile.add(e.createLogInfo());
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstSend.add(ba);
+			lstSend.add(e.createLogInfo().writeRemoteLog());
 		} finally {
 			// Runs on success and on failure, clearing the tooltip either way.
 			Core.iMessage.showBallonTooptils("");
@@ -104,8 +103,7 @@ public class ComputeAssertion extends Compute {
 					extractCPS = genPS.createExtractCPS(lstCarte);
 				} catch (ExceptionMelmevan e) {
 					ServerCore.logfile.add(e.createLogInfo());
-					ByteArray ba = e.createLogInfo().writeRemoteLog();
-					lstSend.add(ba);
+					lstSend.add(e.createLogInfo().writeRemoteLog());
 					hasError = true;
 				} 
 			}

@@ -151,8 +151,7 @@ public class ModSSVAssertionProvider implements AssertionLecteurBuilder.IAsserti
 		// Each group becomes one entry, in order.
 		if (selBene != null) {
 			for (GroupData gd : selBene) {
-				ByteArray ba = gd.convertToByteArray();
-				retCarte.add(ba);
+				retCarte.add(gd.convertToByteArray());
 			}
 		}
 		AssertionLecteurModSSV assertionLecteur = new AssertionLecteurModSSV(p.getLecteur(), retCarte, extractCPS);

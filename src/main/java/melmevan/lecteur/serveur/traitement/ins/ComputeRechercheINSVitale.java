@@ -330,8 +330,7 @@ public class ComputeRechercheINSVitale
         lectureVitale.selectionBeneficiaire(this, null, flag, lstSend);
         lectureVitale.listError(lstSend);
 
-        ExtractVitale extractVitale = lectureVitale.getOrCreateExtractVitale(lstSend);
-        return extractVitale;
+        return lectureVitale.getOrCreateExtractVitale(lstSend);
     }
 
     /**
