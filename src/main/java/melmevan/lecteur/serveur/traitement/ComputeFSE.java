@@ -64,7 +64,6 @@ public class ComputeFSE extends Compute {
 			try {
 				String op = "";
 				Core.iMessage.showBallonTooptils("FormaterFacture :" + op);
-				boolean flag = false;
 				ParamLecteur p = null;
 				int lecteur = getLecteur(1);
 				String codePS = getCodePS(2);
@@ -72,7 +71,6 @@ public class ComputeFSE extends Compute {
 				// A reader number of zero or less means none was given. The user is asked, and
 				// still none ends with AbandonException.
 				if (p.getLecteur() <= 0) {
-					flag = true;
 					p = this.lecteurUI(p, op, false);
 
 					if (p.getLecteur() <= 0) {

@@ -55,7 +55,6 @@ public class ComputeFSESEC extends Compute {
 		try {
 			String op = "";
 			Core.iMessage.showBallonTooptils(" Securiser Facture :" + op);
-			boolean flag = false;
 			// Created inside the try, so the finally block dumps lstSend for every path after this
 			// point.
 			dumpCmd = createLogDumpCmd(ServerCore.logFacturation, l);
@@ -65,7 +64,6 @@ public class ComputeFSESEC extends Compute {
 			String codePS = getCodePS(2);
 			p = new ParamLecteur(lecteur, codePS);
 			if (p.getLecteur() <= 0) {
-				flag = true;
 				p = this.lecteurUI(p, op, false);
 
 				if (p.getLecteur() <= 0) {

@@ -69,14 +69,12 @@ public class ComputeFormaterLots extends Compute{
 		String op="";
 		Core.iMessage.showBallonTooptils("Formater Lots :"+op);
 		
-		boolean flag = false;
 		System.out.println("");
 		ParamLecteur p = null;
 		int lecteur = getLecteur(1);
 		String codePS = getCodePS(2);
 		p = new ParamLecteur(lecteur, codePS);
 		if (p.getLecteur() <= 0) {
-			flag = true;
 			p = this.lecteurUI(p, op, false);
 
 			if (p.getLecteur() <= 0) {
