@@ -40,8 +40,8 @@ public class ComputeAssertion extends Compute {
 		try {
 			// Entry 0 is left out; only the entries after it become groups for the extract.
 			List<ByteArray> l = lstReceve.subList(1, lstReceve.size());
-			ListGroupData x = new SSVUtil().conversion(l);
-			printGroupDataIn(x);
+			ListGroupData lstcps = new SSVUtil().conversion(l);
+			printGroupDataIn(lstcps);
 
 			boolean flag = false;
 
@@ -52,7 +52,7 @@ public class ComputeAssertion extends Compute {
 		
 			String service_versionClient = getArgument(3);
 			String action = getArgument(4);
-			lireAssertion(p,x,flag,service_versionClient,action,lstSend);
+			lireAssertion(p,lstcps,flag,service_versionClient,action,lstSend);
 
 		} catch (ExceptionMelmevan e) {
 			ServerCore.logfile.add(e.createLogInfo());
@@ -68,7 +68,7 @@ public class ComputeAssertion extends Compute {
 	 * Returns the extract used for the assertion, or null when the card re-read failed. In that
 	 * case no assertion is created and lstSend holds the error entry.
 	 */
-	public ExtractCPS lireAssertion(ParamLecteur p,ListGroupData x,boolean flag,String service_versionClient,String action,ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
+	public ExtractCPS lireAssertion(ParamLecteur p,ListGroupData lstcps,boolean flag,String service_versionClient,String action,ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 			ContexteAssertion ctxAssertion = LecteurAssertionManager.getInstance().registerVersionClient(service_versionClient);
 			String service = ctxAssertion.getService().toString();
 			boolean isTest = service.equals("TEST");
@@ -78,7 +78,7 @@ public class ComputeAssertion extends Compute {
 			boolean hasError = false;
 			AssertionPSFactory genPS = MapAssertion.getInstance().getPSFactory(p.getLecteur());
 			ExtractCPS oldCPS = genPS.getExtractCPS();
-			ExtractCPS extractCPS = genPS.createExtractCPS(x);
+			ExtractCPS extractCPS = genPS.createExtractCPS(lstcps);
 			
 			// sans code PIN ou quand U : on garde le certificat précédent s'il n'est pas à relire
 

@@ -39,11 +39,11 @@ public class ComputeAssertionVitale extends Compute {
 	@Override
 	protected int internalTraitement(ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 		try {
-			ListGroupData x = new SSVUtil().conversion(lstReceve.subList(1, lstReceve.size()));
-			printGroupDataIn(x);
+			ListGroupData lstVitale = new SSVUtil().conversion(lstReceve.subList(1, lstReceve.size()));
+			printGroupDataIn(lstVitale);
 			ParamLecteur p = new ParamLecteur(getLecteur(1), getCodePS(2));
 			ExtractCPS cps = MapAssertion.getInstance().getPSFactory(p.getLecteur()).getExtractCPS();
-			lireAssertionVitale(p, x, false, getArgument(3), getArgument(5), p.getCodepin(), getArgument(4),
+			lireAssertionVitale(p, lstVitale, false, getArgument(3), getArgument(5), p.getCodepin(), getArgument(4),
 					cps == null ? "" : cps.getCn(), cps, lstSend);
 		} catch (ExceptionMelmevan e) {
 			ServerCore.logfile.add(e.createLogInfo());
