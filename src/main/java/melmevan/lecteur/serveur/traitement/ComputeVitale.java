@@ -183,22 +183,22 @@ public class ComputeVitale extends Compute implements IVitale {
 				}
 				splashWait = null;
 
-				ArrayList<ByteArray> lst2 = new ArrayList<ByteArray>();
-				c.buildLst(lst2, rawDataVitale);
+				ArrayList<ByteArray> lstCarte = new ArrayList<ByteArray>();
+				c.buildLst(lstCarte, rawDataVitale);
 
-				ListGroupData l = new SSVUtil().conversion(lst2);
+				ListGroupData l = new SSVUtil().conversion(lstCarte);
 				ArrayList<Integer> lstint = new ArrayList<Integer>();
-				ArrayList<GroupData> l2 = new ArrayList<GroupData>();
-				// Positions found in l are used as indexes into lst2, so conversion must keep one
+				ArrayList<GroupData> lstBene = new ArrayList<GroupData>();
+				// Positions found in l are used as indexes into lstCarte, so conversion must keep one
 				// group per frame, in the same order.
 				for (int i = 0; i < l.size(); i++) {
 					if (l.get(i).getGroupName().equals("BENE")) {
 						lstint.add(i);
-						l2.add(l.get(i));
+						lstBene.add(l.get(i));
 					}
 				}
 
-				int j = Core.iMessage.select("Sélection Bénéficiaire", l2, new FormatLigne[] { SSVUtil.FBENENOM, SSVUtil.FBENEPRENOM, SSVUtil.FBENEDATE });
+				int j = Core.iMessage.select("Sélection Bénéficiaire", lstBene, new FormatLigne[] { SSVUtil.FBENENOM, SSVUtil.FBENEPRENOM, SSVUtil.FBENEDATE });
 				// A negative index means the user cancelled the selection.
 				if (j < 0) {
 					throw new AbandonException("Lecture Carte Vitale", 0);
@@ -207,17 +207,17 @@ public class ComputeVitale extends Compute implements IVitale {
 				// Groups before the first BENE are always sent, then only the chosen BENE up to
 				// the next one. Example: with groups [A, B, BENE, BENE, BENE] and j=1, indexes 0–1
 				// and 3 are sent. The last choice, j=2, runs to the end of the list.
-				int x = lstint.get(0);
-				for (int i = 0; i < x; i++) {
-					lstSend.add(lst2.get(i));
+				int premierBene = lstint.get(0);
+				for (int i = 0; i < premierBene; i++) {
+					lstSend.add(lstCarte.get(i));
 				}
 
-				int max = lst2.size();
+				int max = lstCarte.size();
 				if ((j + 1) < lstint.size()) {
 					max = lstint.get(j + 1);
 				}
 				for (int i = lstint.get(j); i < max; i++) {
-					lstSend.add(lst2.get(i));
+					lstSend.add(lstCarte.get(i));
 				}
 
 			} else {
