@@ -14,8 +14,8 @@ public class MajCertificatINS {
 	public static final String TITRE = "CERT";
 	private final String offre;
 
-	public MajCertificatINS(String offre, String s2) {
-		this.offre = offre + s2;
+	public MajCertificatINS(String offre, String suffixe) {
+		this.offre = offre + suffixe;
 	}
 
 	public static boolean isCertSegment(ByteArray segment) {
