@@ -125,13 +125,13 @@ public class AssertionLecteurFactory {
 		 * Sans CPS, le certificat de la structure authentifie : pas d'assertion PS ; l'assertion
 		 * Vitale, non signee, a la structure pour emetteur.
 		 */
-		public AssertionLecteurResultat creerAssertionSansCPS(String s, String idStructure, String modeAuth,
+		public AssertionLecteurResultat creerAssertionSansCPS(String codePin, String idStructure, String modeAuth,
 				ArrayList<ByteArray> lstError) throws ExceptionMelmevan {
 			if (type == ITlsiConstante.ASSERTION_TYPE.CPS) {
 				return null;
 			}
 			AssertionLecteurResultat r = gardee();
-			return r != null ? r : lire(lecteur.callAssertionVitale(s, TimeManager.FORMAT_DATE.currentTimeStamp(), modeAuth,
+			return r != null ? r : lire(lecteur.callAssertionVitale(codePin, TimeManager.FORMAT_DATE.currentTimeStamp(), modeAuth,
 					idStructure, true), lstError);
 		}
 
