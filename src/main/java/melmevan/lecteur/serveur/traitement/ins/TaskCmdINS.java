@@ -119,11 +119,10 @@ public class TaskCmdINS {
 		 */
 		private String getContexteLPSProp(String prop, boolean checkempty) throws ExceptionMelmevan {
 			// For example, prop "nomLogiciel" reads "vitale.config.insi.nomLogiciel".
-			String propValue = OptionModSSV.getInstance().getValue(new StringBuilder("vitale.config.insi.").append(prop).toString());
+			String propValue = OptionModSSV.getInstance().getValue("vitale.config.insi." + prop);
 			if (checkempty && StringUtils.isEmpty(propValue)) {
 				throw new ParameterException(
-						new StringBuilder("Erreur de configuration INSI: Contexte LPS manquant : ").append(prop)
-								.toString(), 0);
+						"Erreur de configuration INSI: Contexte LPS manquant : " + prop, 0);
 			}
 			// Never returns null, so callers only test isEmpty().
 			return StringUtils.notNull(propValue);
@@ -368,7 +367,7 @@ public class TaskCmdINS {
 				String struct = this.conv.getIdStructure();
 				if (struct.isEmpty()) {
 					throw new ParameterException(
-							new StringBuilder("Numero PS Reponsable absent ").append(numps).toString(), 15000);
+							"Numero PS Reponsable absent " + numps, 15000);
 				}
 				return "";
 
