@@ -142,12 +142,12 @@ public class ServerCore extends AbstractCommunicationCore implements ISegmentNam
 			String s = bin[0].convertToString();
 
 			try {
-				Class<? extends Compute> x = map.get(s);
+				Class<? extends Compute> computeClass = map.get(s);
 
-				if (x != null) {
+				if (computeClass != null) {
 					// A fresh Compute per request keeps state from leaking between requests. An
 					// instantiation failure is ignored and ends as an unknown command.
-					c = x.newInstance();
+					c = computeClass.newInstance();
 				}
 			} catch (Exception ex) {
 				ExceptionMelmevan.ignore(ex, "compute.instance");
