@@ -19,7 +19,6 @@ import melmevan.service.IRessourceLecteur;
 import melmevan.ui.dialog.SplashWait;
 import melmevan.util.ByteArray;
 import melmevan.util.ByteUtils;
-import melmevan.util.ListGroupData;
 import melmevan.util.SSVUtil;
 import melmevan.util.StringUtils;
 
@@ -35,11 +34,9 @@ public class ComputeFSESEC extends Compute {
 	
 	@Override
 	public FieldSegment[] getFieldSegments() {
-		FieldSegment[] fa;
-		
 		// This order matches the getArgument indexes: 1 reader, 2 PIN, 3 logical number, 4 invoice
 		// number, 5 invoice key.
-		fa = new FieldSegment[] { 
+		return new FieldSegment[] { 
 				FieldSegment.COMMAND, 
 				FieldSegment.LECTEUR, 
 				FieldSegment.CODEPIN, 
@@ -47,30 +44,26 @@ public class ComputeFSESEC extends Compute {
 				FieldSegment.SITPS8, 
 				FieldSegment.SITPS9  
 				};
-		return fa;
 	}
 
 	@Override
 	protected int internalTraitement(ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 		List<ByteArray> l = lstReceve.subList(1, lstReceve.size());
-		ListGroupData x = new SSVUtil().conversion(l);
-		printGroupDataIn(x);
+		printGroupDataIn(new SSVUtil().conversion(l));
 		DumpCmd dumpCmd = null;
 		SplashWait splashWait = null;
 		try {
 			String op = "";
 			Core.iMessage.showBallonTooptils(" Securiser Facture :" + op);
-			boolean flag = false;
 			// Created inside the try, so the finally block dumps lstSend for every path after this
 			// point.
 			dumpCmd = createLogDumpCmd(ServerCore.logFacturation, l);
 			
 			ParamLecteur p = null;
-			int lecteur = getLecteur2(1);
+			int lecteur = getLecteur(1);
 			String codePS = getCodePS(2);
 			p = new ParamLecteur(lecteur, codePS);
 			if (p.getLecteur() <= 0) {
-				flag = true;
 				p = this.lecteurUI(p, op, false);
 
 				if (p.getLecteur() <= 0) {
@@ -105,8 +98,7 @@ public class ComputeFSESEC extends Compute {
 			// The error element is added before returning. The finally block still runs after this
 			// return, so the dump includes it.
 			ServerCore.logfile.add(e.createLogInfo());
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstSend.add(ba);
+			lstSend.add(e.createLogInfo().writeRemoteLog());
 			SSVDataGroup.printFields(lstwriter);
 			return 0;
 			

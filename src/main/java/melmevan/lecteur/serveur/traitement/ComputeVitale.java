@@ -43,7 +43,7 @@ public class ComputeVitale extends Compute implements IVitale {
 
 	@Override
 	public FieldSegment[] getFieldSegments() {
-		// Index 0 is the command. getLecteur2(1), getDate(2) and getCodePS(3) rely on this order.
+		// Index 0 is the command. getLecteur(1), getDate(2) and getCodePS(3) rely on this order.
 		return new FieldSegment[] { FieldSegment.COMMAND, FieldSegment.LECTEUR, FieldSegment.DATE, FieldSegment.CODEPIN };
 	}
 
@@ -58,7 +58,7 @@ public class ComputeVitale extends Compute implements IVitale {
 			String dateConsultation = getDate(2, TimeManager.FORMAT_DATE);
 
 			ParamLecteur p = null;
-			int lecteur = getLecteur2(1);
+			int lecteur = getLecteur(1);
 			String codePS = getCodePS(3);
 
 			p = new ParamLecteur(lecteur, codePS);
@@ -84,8 +84,7 @@ public class ComputeVitale extends Compute implements IVitale {
 
 		} catch (ExceptionMelmevan e) {
 			ServerCore.logfile.add(e.createLogInfo());
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstSend.add(ba);
+			lstSend.add(e.createLogInfo().writeRemoteLog());
 			return (0);
 		} finally {
 			if (Core.iMessage != null) {
@@ -184,22 +183,22 @@ public class ComputeVitale extends Compute implements IVitale {
 				}
 				splashWait = null;
 
-				ArrayList<ByteArray> lst2 = new ArrayList<ByteArray>();
-				c.buildLst(lst2, rawDataVitale);
+				ArrayList<ByteArray> lstCarte = new ArrayList<ByteArray>();
+				c.buildLst(lstCarte, rawDataVitale);
 
-				ListGroupData l = new SSVUtil().conversion(lst2);
+				ListGroupData l = new SSVUtil().conversion(lstCarte);
 				ArrayList<Integer> lstint = new ArrayList<Integer>();
-				ArrayList<GroupData> l2 = new ArrayList<GroupData>();
-				// Positions found in l are used as indexes into lst2, so conversion must keep one
+				ArrayList<GroupData> lstBene = new ArrayList<GroupData>();
+				// Positions found in l are used as indexes into lstCarte, so conversion must keep one
 				// group per frame, in the same order.
 				for (int i = 0; i < l.size(); i++) {
 					if (l.get(i).getGroupName().equals("BENE")) {
 						lstint.add(i);
-						l2.add(l.get(i));
+						lstBene.add(l.get(i));
 					}
 				}
 
-				int j = Core.iMessage.select("Sélection Bénéficiaire", l2, new FormatLigne[] { SSVUtil.FBENENOM, SSVUtil.FBENEPRENOM, SSVUtil.FBENEDATE });
+				int j = Core.iMessage.select("Sélection Bénéficiaire", lstBene, new FormatLigne[] { SSVUtil.FBENENOM, SSVUtil.FBENEPRENOM, SSVUtil.FBENEDATE });
 				// A negative index means the user cancelled the selection.
 				if (j < 0) {
 					throw new AbandonException("Lecture Carte Vitale", 0);
@@ -208,17 +207,17 @@ public class ComputeVitale extends Compute implements IVitale {
 				// Groups before the first BENE are always sent, then only the chosen BENE up to
 				// the next one. Example: with groups [A, B, BENE, BENE, BENE] and j=1, indexes 0–1
 				// and 3 are sent. The last choice, j=2, runs to the end of the list.
-				int x = lstint.get(0);
-				for (int i = 0; i < x; i++) {
-					lstSend.add(lst2.get(i));
+				int premierBene = lstint.get(0);
+				for (int i = 0; i < premierBene; i++) {
+					lstSend.add(lstCarte.get(i));
 				}
 
-				int max = lst2.size();
+				int max = lstCarte.size();
 				if ((j + 1) < lstint.size()) {
 					max = lstint.get(j + 1);
 				}
 				for (int i = lstint.get(j); i < max; i++) {
-					lstSend.add(lst2.get(i));
+					lstSend.add(lstCarte.get(i));
 				}
 
 			} else {
@@ -253,8 +252,7 @@ public class ComputeVitale extends Compute implements IVitale {
 		lectureVitale.lireVitale(dateConsultation, lstSend);
 		lectureVitale.selectionBeneficiaire(this, splashWait, flag, lstSend);
 		lectureVitale.listError(lstSend);
-		ExtractVitale extractVitale = lectureVitale.getOrCreateExtractVitale(lstSend);
-		return extractVitale;
+		return lectureVitale.getOrCreateExtractVitale(lstSend);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class ServerCore extends AbstractCommunicationCore implements ISegmentNam
 	 * Shared statically, and also written by commands such as ComputeVitale.
 	 */
 	public static LogFile logfile = createLogFile(ILogID.lecteur);
-	public static LogFile logfile2 = createLogFile(ILogID.operation);
+	public static LogFile logOperation = createLogFile(ILogID.operation);
 	public static LogFile logFacturation = LogManager.getInstance().getLogFile(ILogID.facturation);
 	public static LogFile logSTS = LogManager.getInstance().getLogFile(ILogID.sts);
 
@@ -142,12 +142,12 @@ public class ServerCore extends AbstractCommunicationCore implements ISegmentNam
 			String s = bin[0].convertToString();
 
 			try {
-				Class<? extends Compute> x = map.get(s);
+				Class<? extends Compute> computeClass = map.get(s);
 
-				if (x != null) {
+				if (computeClass != null) {
 					// A fresh Compute per request keeps state from leaking between requests. An
 					// instantiation failure is ignored and ends as an unknown command.
-					c = x.newInstance();
+					c = computeClass.newInstance();
 				}
 			} catch (Exception ex) {
 				ExceptionMelmevan.ignore(ex, "compute.instance");
@@ -174,8 +174,7 @@ public class ServerCore extends AbstractCommunicationCore implements ISegmentNam
 			// Any name missing from map, including one left out by configuration, gets this error
 			// frame as its reply.
 			ExceptionMelmevan e = new ParameterException("Commande Inconnue:\"" + s + "\"", 1);
-			ByteArray ba = e.createLogInfo().writeRemoteLog();
-			lstSend.add(ba);
+			lstSend.add(e.createLogInfo().writeRemoteLog());
 			return (0);
 		}
 

@@ -23,7 +23,6 @@ import melmevan.lecteur.serveur.traitement.ComputePS;
 import melmevan.lecteur.serveur.traitement.assertion.AssertionLecteurModSSV;
 import melmevan.lecteur.serveur.traitement.assertion.MapAssertion;
 import melmevan.lecteur.serveur.traitement.assertion.ModSSVAssertionProvider;
-import melmevan.net.pkcs.IPKCSHttpsClient;
 import melmevan.table.Table;
 import melmevan.tlsi.assertion.ExtractCPS;
 import melmevan.tlsi.contexte.ContexteBAMAdapter;
@@ -120,11 +119,10 @@ public class TaskCmdINS {
 		 */
 		private String getContexteLPSProp(String prop, boolean checkempty) throws ExceptionMelmevan {
 			// For example, prop "nomLogiciel" reads "vitale.config.insi.nomLogiciel".
-			String propValue = OptionModSSV.getInstance().getValue(new StringBuilder("vitale.config.insi.").append(prop).toString());
+			String propValue = OptionModSSV.getInstance().getValue("vitale.config.insi." + prop);
 			if (checkempty && StringUtils.isEmpty(propValue)) {
 				throw new ParameterException(
-						new StringBuilder("Erreur de configuration INSI: Contexte LPS manquant : ").append(prop)
-								.toString(), 0);
+						"Erreur de configuration INSI: Contexte LPS manquant : " + prop, 0);
 			}
 			// Never returns null, so callers only test isEmpty().
 			return StringUtils.notNull(propValue);
@@ -308,7 +306,7 @@ public class TaskCmdINS {
 		// The PKCS12 client is set only when there is no PS assertion. In CPS mode client stays
 		// null.
 		if (assertionPS == null) {
-			clientINS.setPKCS12Client((IPKCSHttpsClient) client);
+			clientINS.setPKCS12Client(client);
 		}
 		ContexteBAMAdapter ctxBamAdapter = clientINS.createContexteBAM(lstBeneOuTrait);
 
@@ -369,7 +367,7 @@ public class TaskCmdINS {
 				String struct = this.conv.getIdStructure();
 				if (struct.isEmpty()) {
 					throw new ParameterException(
-							new StringBuilder("Numero PS Reponsable absent ").append(numps).toString(), 15000);
+							"Numero PS Reponsable absent " + numps, 15000);
 				}
 				return "";
 
