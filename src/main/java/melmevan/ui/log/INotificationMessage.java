@@ -5,5 +5,5 @@ package melmevan.ui.log;
  */
 public interface INotificationMessage {
 
-	void showBallonTooptils(String message);
+	void showBallonTooltips(String message);
 }

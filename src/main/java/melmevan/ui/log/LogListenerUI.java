@@ -64,7 +64,7 @@ public class LogListenerUI implements LogListener {
 			if (LogInfo.isRemoteLog(bt)) {
 				LogInfo li = LogInfo.remoteLog(bt);
 				String msg = li == null ? bt.convertToString() : li.writeDisplayMessage();
-				notification.showBallonTooptils(msg);
+				notification.showBallonTooltips(msg);
 				throw new OperationNonPermise(msg);
 			}
 			synchronized (couples) {

@@ -63,7 +63,7 @@ public class ComputeFSE extends Compute {
 			// output step below still runs.
 			try {
 				String op = "";
-				Core.iMessage.showBallonTooptils("FormaterFacture :" + op);
+				Core.iMessage.showBallonTooltips("FormaterFacture :" + op);
 				ParamLecteur p = null;
 				int lecteur = getLecteur(1);
 				String codePS = getCodePS(2);
@@ -122,7 +122,7 @@ public class ComputeFSE extends Compute {
 			// The finally block runs on every path, so the dump always records the final content
 			// of lstSend.
 			if (Core.iMessage != null) {
-				Core.iMessage.showBallonTooptils("");
+				Core.iMessage.showBallonTooltips("");
 			}
 			if (splashWait != null) {
 				splashWait.close();

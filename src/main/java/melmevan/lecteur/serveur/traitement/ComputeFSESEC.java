@@ -54,7 +54,7 @@ public class ComputeFSESEC extends Compute {
 		SplashWait splashWait = null;
 		try {
 			String op = "";
-			Core.iMessage.showBallonTooptils(" Securiser Facture :" + op);
+			Core.iMessage.showBallonTooltips(" Securiser Facture :" + op);
 			// Created inside the try, so the finally block dumps lstSend for every path after this
 			// point.
 			dumpCmd = createLogDumpCmd(ServerCore.logFacturation, l);
@@ -104,7 +104,7 @@ public class ComputeFSESEC extends Compute {
 			
 		} finally {
 			if (Core.iMessage != null) {
-				Core.iMessage.showBallonTooptils("");
+				Core.iMessage.showBallonTooltips("");
 			}
 			if (splashWait != null) {
 				splashWait.close();

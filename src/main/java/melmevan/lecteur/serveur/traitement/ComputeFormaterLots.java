@@ -67,7 +67,7 @@ public class ComputeFormaterLots extends Compute{
 		try
 		{
 		String op="";
-		Core.iMessage.showBallonTooptils("Formater Lots :"+op);
+		Core.iMessage.showBallonTooltips("Formater Lots :"+op);
 		
 		System.out.println("");
 		ParamLecteur p = null;
@@ -128,7 +128,7 @@ public class ComputeFormaterLots extends Compute{
 			
 		} finally {
 			if (Core.iMessage != null) {
-				Core.iMessage.showBallonTooptils("");
+				Core.iMessage.showBallonTooltips("");
 			}
 			if(splashWait!=null)
 			{

@@ -28,7 +28,7 @@ public class ComputePS extends Compute {
 	@Override
 	protected int internalTraitement(ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 		try {
-			Core.iMessage.showBallonTooptils("Demande de lecture Carte PS");
+			Core.iMessage.showBallonTooltips("Demande de lecture Carte PS");
 			boolean flag = false;
 			ParamLecteur p = new ParamLecteur(getLecteur(1), getCodePS(2));
 			// Without a reader number the user picks one; flag marks this interactive path.
@@ -45,7 +45,7 @@ public class ComputePS extends Compute {
 			lstSend.add(e.createLogInfo().writeRemoteLog());
 		} finally {
 			if (Core.iMessage != null) {
-				Core.iMessage.showBallonTooptils("");
+				Core.iMessage.showBallonTooltips("");
 			}
 		}
 		return 0;
@@ -72,7 +72,7 @@ public class ComputePS extends Compute {
 				splashWait.setMessage("Lecture Carte PS en cours");
 				splashWait.open();
 			}
-			Core.iMessage.showBallonTooptils("Lecture Carte PS en cours");
+			Core.iMessage.showBallonTooltips("Lecture Carte PS en cours");
 			lectCmd.lireCartePS(p.getCodepin());
 			byte[] raw = memS.getZone(0);
 			if (raw != null) {

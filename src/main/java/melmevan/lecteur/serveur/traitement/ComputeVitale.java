@@ -53,7 +53,7 @@ public class ComputeVitale extends Compute implements IVitale {
 	protected int internalTraitement(ArrayList<ByteArray> lstSend) {
 		try {
 
-			Core.iMessage.showBallonTooptils("Demande de lecture Carte Vitale");
+			Core.iMessage.showBallonTooltips("Demande de lecture Carte Vitale");
 			boolean flag = false;
 			String dateConsultation = getDate(2, TimeManager.FORMAT_DATE);
 
@@ -78,7 +78,7 @@ public class ComputeVitale extends Compute implements IVitale {
 				splashWait.open();
 			}
 
-			Core.iMessage.showBallonTooptils("Lecture Carte Vitale en cours");
+			Core.iMessage.showBallonTooltips("Lecture Carte Vitale en cours");
 
 			lireVitale(lstSend, flag, dateConsultation, p);
 
@@ -88,7 +88,7 @@ public class ComputeVitale extends Compute implements IVitale {
 			return (0);
 		} finally {
 			if (Core.iMessage != null) {
-				Core.iMessage.showBallonTooptils("");
+				Core.iMessage.showBallonTooltips("");
 			}
 			if (splashWait != null) {
 				splashWait.close();
@@ -175,7 +175,7 @@ public class ComputeVitale extends Compute implements IVitale {
 
 		public void selectionBeneficiaire(Compute c, SplashWait splashWait, boolean flag, ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 			if (flag) {
-				Core.iMessage.showBallonTooptils("Sélection du Bénéficiaire");
+				Core.iMessage.showBallonTooltips("Sélection du Bénéficiaire");
 
 				if (splashWait != null) {
 					// The splash is closed so it does not sit over the selection dialog.

@@ -104,7 +104,7 @@ public class LecteurNoDisplay implements AbstractServiceListener.IServiceCallBac
 		
 	}
 	@Override
-	public void showBallonTooptils(String message) {
+	public void showBallonTooltips(String message) {
 		serviceListener.printMessage(IServiceConstante.TYPE_MESSAGE.INFOBULLE,message);
 		// The tooltip is printed and also queued as a notification for listening clients.
 		serviceListener.postNewMessage(new NotificationQueue.NotificationMess(IServiceConstante.TYPE_MESSAGE.INFOBULLE,message));
@@ -205,7 +205,7 @@ public class LecteurNoDisplay implements AbstractServiceListener.IServiceCallBac
 		// In test mode each call posts one tooltip numbered by the growing cpt counter.
 		if (testpost ){
 			for(int i=0; i < 1 ;i++) {
-				showBallonTooptils("Test - message "+ cpt ++);
+				showBallonTooltips("Test - message "+ cpt ++);
 			}
 			return;
 		}

@@ -165,7 +165,7 @@ public class ThreadDisplay implements ILaunchDisplay, ILecteurUIConstante {
 
 	/** An empty message hides the balloon. */
 	@Override
-	public void showBallonTooptils(final String message) {
+	public void showBallonTooltips(final String message) {
 		exec(() -> {
 			if (tip == null || tip.isDisposed())
 				return;

@@ -666,7 +666,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	}
 
 	@Override
-	public void showBallonTooptils(final String message) {
+	public void showBallonTooltips(final String message) {
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {
@@ -717,7 +717,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 	public void displayNotification(NotificationQueue.NotificationMess mess) {
 		// Only INFOBULLE notifications are shown; other types are ignored.
 		if (IServiceConstante.TYPE_MESSAGE.INFOBULLE.equals(mess.getType()))
-			showBallonTooptils(mess.getMessage());
+			showBallonTooltips(mess.getMessage());
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public interface ILaunchDisplay extends Runnable, ILaunchMessage, INotificationM
 	/**
 	 * Un message vide efface la bulle.
 	 */
-	void showBallonTooptils(String message);
+	void showBallonTooltips(String message);
 
 	/**
 	 * Indice choisi, ou une valeur negative si l'utilisateur abandonne.

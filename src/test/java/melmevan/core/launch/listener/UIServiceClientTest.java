@@ -64,8 +64,8 @@ class UIServiceClientTest {
 		client.sendCmdNotify(true);
 		client.createTask();
 		Thread.sleep(1500);
-		Core.iMessage.showBallonTooptils("Lecture Carte Vitale en cours");
-		Core.iMessage.showBallonTooptils("");
+		Core.iMessage.showBallonTooltips("Lecture Carte Vitale en cours");
+		Core.iMessage.showBallonTooltips("");
 		for (int i = 0; i < 50 && notifications.isEmpty(); i++)
 			Thread.sleep(100);
 		client.exitTask();

@@ -59,7 +59,7 @@ public class ComputeAssertion extends Compute {
 			lstSend.add(e.createLogInfo().writeRemoteLog());
 		} finally {
 			// Runs on success and on failure, clearing the tooltip either way.
-			Core.iMessage.showBallonTooptils("");
+			Core.iMessage.showBallonTooltips("");
 		}
 		return 0;
 	}

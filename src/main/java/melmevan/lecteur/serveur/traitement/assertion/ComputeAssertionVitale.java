@@ -49,7 +49,7 @@ public class ComputeAssertionVitale extends Compute {
 			ServerCore.logfile.add(e.createLogInfo());
 			lstSend.add(e.createLogInfo().writeRemoteLog());
 		} finally {
-			Core.iMessage.showBallonTooptils("");
+			Core.iMessage.showBallonTooltips("");
 		}
 		return 0;
 	}

@@ -59,7 +59,7 @@ public class ComputeRechercheINSVitale
 
     protected int internalTraitement(ArrayList<ByteArray> lstSend) throws ExceptionMelmevan {
 
-        Core.iMessage.showBallonTooptils("Demande de lecture INS (Carte Vitale)");
+        Core.iMessage.showBallonTooltips("Demande de lecture INS (Carte Vitale)");
 
         List<ByteArray> l = this.lstReceve.subList(1, this.lstReceve.size());
 
@@ -87,7 +87,7 @@ public class ComputeRechercheINSVitale
         String idStructure = auth[1];
 
         //----------------------Recup CARTE VITALE------------------------------------------------
-        Core.iMessage.showBallonTooptils("Lecture Carte Vitale en cours");
+        Core.iMessage.showBallonTooltips("Lecture Carte Vitale en cours");
         // Appends the card reading, the beneficiary selection and the card errors to lstSend;
         // later steps parse and forward that list.
         lireVitale(lstSend, false, dateConsultation, p);

@@ -70,7 +70,7 @@ public class TaskCmdINS {
 
 		@Override
 		public void showTooltips(String message) {
-			Core.iMessage.showBallonTooptils(message);
+			Core.iMessage.showBallonTooltips(message);
 		}
 
 		@Override
