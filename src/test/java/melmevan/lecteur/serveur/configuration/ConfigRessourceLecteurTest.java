@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P3 "-nblec -filiere X -outfile F" sur la configuration livree (config/, option 7 active) :
+ * "-nblec -filiere X -outfile F" sur la configuration livree (config/, option 7 active) :
  * le lecteur 1 du galss.ini livre est PSS, ses lecteurs comptent pour GALSS et aucun pour PCSC.
  */
 class ConfigRessourceLecteurTest {
