@@ -43,14 +43,14 @@ public class COMNativeManager implements SINGLETON
 	}
 
 	IniFile<LecteurCOMINI> lecteurComIni = null;
-	IniFile<ModSSVINI> comIni = null;
+	IniFile<ModSSVINI> modSSVIni = null;
    public native int create_Lecteur_COM_Ini(String svvPathName);
 
 	private void init() throws ExceptionMelmevan
 	{
-		if (comIni == null)
+		if (modSSVIni == null)
 		{
-			loadCOMINI();
+			loadModSSVIni();
 		}
 
 		// The native call generates LecteurCOM.ini at this path before the file is read.
@@ -70,22 +70,22 @@ public class COMNativeManager implements SINGLETON
 		brefresh = true;
 	}
 
-	private void loadCOMINI() throws ExceptionMelmevan
+	private void loadModSSVIni() throws ExceptionMelmevan
 	{
-		if (comIni == null)
+		if (modSSVIni == null)
 		{
-			comIni = new LoadConfig().getModSSVIni();
-			comIni.readFile();
+			modSSVIni = new LoadConfig().getModSSVIni();
+			modSSVIni.readFile();
 		}
 	}
 
 	public final ModSSVINI getModSSVIni() throws ExceptionMelmevan
 	{
-		if (comIni == null)
+		if (modSSVIni == null)
 		{
-			loadCOMINI();
+			loadModSSVIni();
 		}
-		return comIni.getData();
+		return modSSVIni.getData();
 	}
 
 	IniFile<SesamIni> sesamini = null;
