@@ -44,7 +44,7 @@ public class COMNativeManager implements SINGLETON
 
 	IniFile<LecteurCOMINI> lecteurComIni = null;
 	IniFile<ModSSVINI> modSSVIni = null;
-   public native int create_Lecteur_COM_Ini(String svvPathName);
+   public native int create_Lecteur_COM_Ini(String comIniPathName);
 
 	private void init() throws ExceptionMelmevan
 	{
