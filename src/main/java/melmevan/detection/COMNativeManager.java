@@ -98,12 +98,12 @@ public class COMNativeManager implements SINGLETON
 		{
 			loadSesameSetUp();
 		}
-		File f = FileTool.resolve(sesamini.getData().getServiceCommun().getFileRepertoire());
-		File f2 = new File(f, "detect");
+		File resolved = FileTool.resolve(sesamini.getData().getServiceCommun().getFileRepertoire());
+		File detectDir = new File(resolved, "detect");
 		// Failure here is caught by makeComIniPathName, which checks isDirectory and throws
 		// OperationNonPermise.
-		f2.mkdirs();
-		return f2;
+		detectDir.mkdirs();
+		return detectDir;
 	}
 
 	private void loadSesameSetUp() throws ExceptionMelmevan
