@@ -169,8 +169,7 @@ public class COMNativeManager implements SINGLETON
 
 		checkNumLecteur(indice);
 		LecteurCOMINI com_Ini = getLecteurCOMIni();
-		LecteurCOMINI.LecteurCOM lecteur = com_Ini.lecteurCOM[indice-1];
-		return lecteur;
+		return com_Ini.lecteurCOM[indice-1];
 	}
 
 	public int[] getCOM() throws ExceptionMelmevan
@@ -215,8 +214,7 @@ public class COMNativeManager implements SINGLETON
 
 	public String printLecteurInfo(int numLecteur) throws ExceptionMelmevan
 	{
-		LecteurCOMINI.LecteurCOM lecteur = getLecteur(numLecteur);
-		return lecteur.toString();
+		return getLecteur(numLecteur).toString();
 	}
 
 	/**
