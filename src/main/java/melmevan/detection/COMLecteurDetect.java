@@ -245,8 +245,7 @@ public class COMLecteurDetect
 			
 			byte[] rawDateLecteur = memS.getZone(0);
 			
-			String tf = cfgCmd.formaterDate(rawDateLecteur);
-			Console.printGalss("Date lecteur :" + tf);
+			Console.printGalss("Date lecteur :" + cfgCmd.formaterDate(rawDateLecteur));
 			lecteurOk=true;
 		} catch (ExceptionMelmevan e) {
 
