@@ -240,11 +240,9 @@ public class CPSProperties implements ISearchCPS {
 	}
 
 	private void init(File pcscIniFile) {
-		File cpsProps = pcscIniFile;
-
 		// With no parent folder this is null, and the files are then resolved against the working
 		// directory.
-		folderDetect = cpsProps.getParent();
+		folderDetect = pcscIniFile.getParent();
 	}
 
 	private Properties loadProp() {
