@@ -164,8 +164,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 			if (sesamini == null) {
 				loadSesameSetUp();
 			}
-			File	folder = FileTool.resolve( sesamini.getData().getServiceCommun().getFileRepertoireTable());
-			return folder;
+			return FileTool.resolve( sesamini.getData().getServiceCommun().getFileRepertoireTable());
 		} 
 		catch (ExceptionMelmevan e) {
 			throw new FileException("repertoire", e, TypeFile.AUTRE);
@@ -246,8 +245,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 		checkLecteur(lecteur);
 		GalssINI galss = getGalSSini();
 		//lecteur 1 correspond à l'indice 0 du tableau
-		Canal canal = galss.canal[lecteur-1];
-		return canal;
+		return galss.canal[lecteur-1];
 	}
 	
 	
@@ -554,8 +552,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 			if (m.find()) {
 				ld.nomLad = m.replaceFirst(suffix);
 			}else {
-				String nomLad = ld.nomLad;
-				ld.nomLad = nomLad+suffix;
+				ld.nomLad = ld.nomLad+suffix;
 			}
 		}
 	}
