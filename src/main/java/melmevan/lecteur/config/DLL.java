@@ -87,8 +87,7 @@ public class DLL {
 	 * @throws IOException
 	 */
 	public void loading() throws IOException, LinkageError {
-		String loadlibPath = getLibPathName();
-		System.load(loadlibPath);
+		System.load(getLibPathName());
 	}
 
 	public static void addDirToJavaLibraryPathAtRuntime(String libraryDirPath) throws Exception {

@@ -69,9 +69,7 @@ public class PCSCManager implements IRessourceLecteur {
     }
 
     private ModSSVINI getModSSVIni() throws ExceptionMelmevan {
-        LoadConfig load = new LoadConfig();
-        IniFile<ModSSVINI> ini = load.getModSSVIni();
-        return ini.getData();
+        return new LoadConfig().getModSSVIni().getData();
     }
 
     private void init() throws ExceptionMelmevan {

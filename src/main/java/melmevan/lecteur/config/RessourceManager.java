@@ -1,7 +1,6 @@
 package melmevan.lecteur.config;
 
 import melmevan.exception.ExceptionMelmevan;
-import melmevan.filemanager.ini.IniFile;
 import melmevan.lecteur.ini.SectionConfigLecteur;
 import melmevan.service.IRessourceLecteur;
 import melmevan.util.EnumUtil;
@@ -52,8 +51,7 @@ public class RessourceManager implements IRessourceLecteur {
      */
     private ModSSVINI getModSSVIni() throws ExceptionMelmevan {
         if (modSSVIni == null) {
-            IniFile<ModSSVINI> ini = new LoadConfig().getModSSVIni();
-            modSSVIni = ini.getData();
+            modSSVIni = new LoadConfig().getModSSVIni().getData();
         }
         return modSSVIni;
     }
