@@ -230,7 +230,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 	
 	
 	
-	public final GalssINI getGalSSini() throws ExceptionMelmevan{
+	public final GalssINI getGalssIni() throws ExceptionMelmevan{
 		if (gini == null) {
 			init();
 		}
@@ -243,7 +243,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 			lecteur = 1;
 		
 		checkLecteur(lecteur);
-		GalssINI galss = getGalSSini();
+		GalssINI galss = getGalssIni();
 		//lecteur 1 correspond à l'indice 0 du tableau
 		return galss.canal[lecteur-1];
 	}
@@ -302,7 +302,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 	@Override
 	public void checkLecteur(int i) throws ExceptionMelmevan {
 		
-		if (i >= 1 && i <= getGalSSini().nbcanaux) {
+		if (i >= 1 && i <= getGalssIni().nbcanaux) {
 			return;
 		}
 		throw new GalssManagerException("Canal " + i + " inconnu", null);
@@ -421,7 +421,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 	
 	@Override
 	public int nblecteur() throws ExceptionMelmevan {
-		return getGalSSini().nbcanaux;
+		return getGalssIni().nbcanaux;
 	}
 
 
@@ -430,7 +430,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 		// The library name follows the server name: a name starting with GALSVW64, in any case,
 		// selects the 64-bit DLL.
 		boolean is64 = galssConfig.getServerName().toUpperCase().startsWith("GALSVW64");
-		GalssINI.Protocole1 protocolePCSC = getGalSSini().protocolePCSC;
+		GalssINI.Protocole1 protocolePCSC = getGalssIni().protocolePCSC;
 		protocolePCSC.nomLib1 = (is64 ? "PCSCW64.DLL" : "PCSCW32.DLL");
 		
 		switch (protocole) {
@@ -455,7 +455,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 			nbprevious = nbCanaux;
 		}
 		
-		Canal[] prevCanal = getGalSSini().canal;
+		Canal[] prevCanal = getGalssIni().canal;
 		
 		Canal[] newCanal  = new Canal[nbCanaux];
 		
@@ -484,8 +484,8 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 		}
 		
 		
-		getGalSSini().canal = newCanal;
-		getGalSSini().nbcanaux = nbCanaux;
+		getGalssIni().canal = newCanal;
+		getGalssIni().nbcanaux = nbCanaux;
 		// Pushes the edited data into the ini content so that a later write saves it.
 		getGini().synchronizeFromData();
 		// Both fill loops run i up to newCanal.length, so the returned count equals nbCanaux.
@@ -501,8 +501,8 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 	public void createGalssPCSC(LecteurPCSCIni.LecteurPCSC lecteurCPS, LecteurPCSCIni.LecteurPCSC lecteurVitale) throws ExceptionMelmevan {
 		int nblecteur;
 		try {
-			this.getGalSSini();
-			// The configuration is always rebuilt with two channels. The getGalSSini call only
+			this.getGalssIni();
+			// The configuration is always rebuilt with two channels. The getGalssIni call only
 			// checks that the ini loads; a load failure ends the method without an exception.
 			nblecteur = 2;
 		} catch (ExceptionMelmevan e) {
@@ -620,7 +620,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 
 
 	public RESSOURCE_PROTOCOLE getRessourceProtocole(int ressource) throws ExceptionMelmevan  {
-		GalssINI galss = getGalSSini();
+		GalssINI galss = getGalssIni();
 		Canal canal = getCanal(ressource);
 		// PCSC is reported only when a PCSC protocol section exists and claims this channel;
 		// everything else counts as PSS.
@@ -634,7 +634,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 
 	@Override
 	public int getRessourceLecteur(int lecteur, RESSOURCE_LOGIQUE ressource) throws ExceptionMelmevan {
-		GalssINI galss = getGalSSini();
+		GalssINI galss = getGalssIni();
 		checkLecteur(lecteur);
 		if (galss.protocolePCSC != null) {
 			int[] listeCanaux = galss.protocolePCSC.listeCanaux;
@@ -691,7 +691,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 
 	@Override
 	public String lecteurInfo() throws ExceptionMelmevan {
-		return getGalSSini().toinfoString();
+		return getGalssIni().toinfoString();
 	}
 	
 	public int filtreNbLecteur(FILIERE_SSV filiereSelection) throws ExceptionMelmevan {

@@ -134,7 +134,7 @@ public class RessourceManager implements IRessourceLecteur {
         delegate = galss;
         
         try {
-            galss.getGalSSini();
+            galss.getGalssIni();
         } catch (ExceptionMelmevan e) {
             e.printStackTrace();
             galss = null;

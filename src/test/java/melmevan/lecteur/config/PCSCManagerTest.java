@@ -67,7 +67,7 @@ class PCSCManagerTest {
 		LecteurPCSC[] ecrits = ini(dir, "pcsc.ini", null, LecteurPCSCIni.class).getData().sectionPCSC.lecteurPCSC;
 		assertEquals("Lecteur X 0", ecrits[0].nomLecteur);
 		assertEquals("Autre 5", ecrits[2].nomLecteur);
-		assertEquals(2, GalssManager.getInstance().getGalSSini().protocolePCSC.listeCanaux.length);
+		assertEquals(2, GalssManager.getInstance().getGalssIni().protocolePCSC.listeCanaux.length);
 		// en MANUAL le lecteur CPS attribue n'est pas recherche a nouveau
 		pcsc.detectRessources(new LecteurCPSResultat[] { lecteur("Autre 5", 0, "2502", false) }, RESSOURCE_LOGIQUE.CPS);
 		assertEquals("Lecteur X 0", pcsc.getNomRessource(1, RESSOURCE_LOGIQUE.CPS));

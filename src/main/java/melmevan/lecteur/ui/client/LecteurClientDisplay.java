@@ -623,7 +623,7 @@ public class LecteurClientDisplay implements ILaunchDisplay, UIServiceClient.IUp
 				}
 				return paramPS;
 			}
-			int nblecteur = GalssManager.getInstance().getGalSSini().nbcanaux;
+			int nblecteur = GalssManager.getInstance().getGalssIni().nbcanaux;
 			LecteurDialog ld = new LecteurDialog(new Shell(display, SWT.PRIMARY_MODAL), nblecteur, SWT.NULL);
 			ld.setInputs(asklecteur, askcodepin);
 			if (askcodepin && asklecteur) {
