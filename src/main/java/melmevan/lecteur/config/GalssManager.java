@@ -82,8 +82,7 @@ public class GalssManager implements SINGLETON,IRessourceLecteur{
 	}
 	
 	private String getGalssServerName() throws ExceptionMelmevan {
-		GalssSetUpConfig galssConfig = getModSSVIni().getGalssSetupConfig();
-		return galssConfig.getServerName();
+		return getModSSVIni().getGalssSetupConfig().getServerName();
 	}
 	
 	public File getServerPath(boolean check) throws ExceptionMelmevan {
