@@ -43,14 +43,14 @@ public class COMNativeManager implements SINGLETON
 	}
 
 	IniFile<LecteurCOMINI> lecteurComIni = null;
-	IniFile<ModSSVINI> comIni = null;
-   public native int create_Lecteur_COM_Ini(String svvPathName);
+	IniFile<ModSSVINI> modSSVIni = null;
+   public native int create_Lecteur_COM_Ini(String comIniPathName);
 
 	private void init() throws ExceptionMelmevan
 	{
-		if (comIni == null)
+		if (modSSVIni == null)
 		{
-			loadCOMINI();
+			loadModSSVIni();
 		}
 
 		// The native call generates LecteurCOM.ini at this path before the file is read.
@@ -70,22 +70,22 @@ public class COMNativeManager implements SINGLETON
 		brefresh = true;
 	}
 
-	private void loadCOMINI() throws ExceptionMelmevan
+	private void loadModSSVIni() throws ExceptionMelmevan
 	{
-		if (comIni == null)
+		if (modSSVIni == null)
 		{
-			comIni = new LoadConfig().getModSSVIni();
-			comIni.readFile();
+			modSSVIni = new LoadConfig().getModSSVIni();
+			modSSVIni.readFile();
 		}
 	}
 
 	public final ModSSVINI getModSSVIni() throws ExceptionMelmevan
 	{
-		if (comIni == null)
+		if (modSSVIni == null)
 		{
-			loadCOMINI();
+			loadModSSVIni();
 		}
-		return comIni.getData();
+		return modSSVIni.getData();
 	}
 
 	IniFile<SesamIni> sesamini = null;
@@ -98,12 +98,12 @@ public class COMNativeManager implements SINGLETON
 		{
 			loadSesameSetUp();
 		}
-		File f = FileTool.resolve(sesamini.getData().getServiceCommun().getFileRepertoire());
-		File f2 = new File(f, "detect");
+		File resolved = FileTool.resolve(sesamini.getData().getServiceCommun().getFileRepertoire());
+		File detectDir = new File(resolved, "detect");
 		// Failure here is caught by makeComIniPathName, which checks isDirectory and throws
 		// OperationNonPermise.
-		f2.mkdirs();
-		return f2;
+		detectDir.mkdirs();
+		return detectDir;
 	}
 
 	private void loadSesameSetUp() throws ExceptionMelmevan
@@ -169,8 +169,7 @@ public class COMNativeManager implements SINGLETON
 
 		checkNumLecteur(indice);
 		LecteurCOMINI com_Ini = getLecteurCOMIni();
-		LecteurCOMINI.LecteurCOM lecteur = com_Ini.lecteurCOM[indice-1];
-		return lecteur;
+		return com_Ini.lecteurCOM[indice-1];
 	}
 
 	public int[] getCOM() throws ExceptionMelmevan
@@ -215,8 +214,7 @@ public class COMNativeManager implements SINGLETON
 
 	public String printLecteurInfo(int numLecteur) throws ExceptionMelmevan
 	{
-		LecteurCOMINI.LecteurCOM lecteur = getLecteur(numLecteur);
-		return lecteur.toString();
+		return getLecteur(numLecteur).toString();
 	}
 
 	/**
